@@ -1,0 +1,37 @@
+package com.aj.frame.um.procs;
+
+import com.aj.frame.db.hibernate.HibernateQueryProcessorAbstract;
+import com.aj.frame.db.hibernate.jsql.Jsql;
+import com.aj.frame.um.UMSettings;
+
+/**
+ * 持久化处理器
+ * 
+ *
+ */
+public abstract class UserModelProcessorAbstract extends HibernateQueryProcessorAbstract {
+	
+	public UserModelProcessorAbstract(){
+		super();
+	}
+	
+	public UserModelProcessorAbstract (boolean async){
+		super(async);
+	}
+
+	@Override
+	protected Jsql initJsql(Jsql jsql) {
+		
+		if(UMSettings.getInstance().isEnableLogicalization()){
+			return jsql.setLogicalizationCondition("state", ">=", (byte)1).setRemoveProperty("state", (byte)0);
+		}
+		
+		return jsql;
+	}
+
+	@Override
+	public boolean isTakeOverNextTransaction() {
+		return false;
+	}
+
+}

@@ -1,0 +1,101 @@
+package com.aj.frame.um.usm.procs.impl.manage;
+
+import com.aj.frame.api.Ids;
+import com.aj.frame.api.util.ProcessorCaller;
+import com.aj.frame.beans.AJInData;
+import com.aj.frame.beans.AJOutData;
+import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
+import com.aj.frame.db.hibernate.jsql.Jsql;
+import com.aj.frame.processor.Processor;
+import com.aj.frame.um.usm.beans.UserType;
+import com.aj.frame.um.usm.procs.UserSessionDetailsModelProcessorAbstract;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 更新用户类型相关操作的Processor
+ */
+public class UserTypesOverrideProcessor
+        extends UserSessionDetailsModelProcessorAbstract {
+
+    /**
+     * 默认构建用户类型更新Processor组件,并指定是同步Processor
+     */
+    public UserTypesOverrideProcessor() {
+    }
+
+    /**
+     * 构建用户类型更新Processor组件,并指定是否是异步Processor
+     * 
+     * @param isAsync 是否是异步Processor
+     */
+    public UserTypesOverrideProcessor(boolean isAsync) {
+        super(isAsync);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String[] supportClasses() {
+        return new String[] {UserType.class.getName()};
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String[] returnClasses() {
+        return nullClesses;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String explain() {
+        return "\u7528\u6237\u6a21\u578b.\u7528\u6237-\u4f1a\u8bdd\u8be6\u60c5\u6a21\u578b.\u66f4\u65b0\u7528\u6237\u7c7b\u578b";
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected AJOutData executeCall(AJInData indata, List<Processor> nexts,
+            HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
+            Jsql slaveJsql, ProcessorCaller caller) {
+        AJOutData outdata = null;
+        List<UserType> examples = indata.<UserType>getDatas(UserType.class);
+        if (examples != null && examples.size() >= 1) {
+            Iterator<UserType> it = examples.iterator();
+            UserType oldType = null;
+            while (it.hasNext()) {
+                UserType type = it.next();
+                oldType = (UserType) jsql.get(UserType.class, type.getObjId());
+                if (oldType == null || oldType.getState() < 1) {
+                    outdata = indata.createAJOutData(
+                            Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
+                                    .format(new Object[] {""}));
+                    break;
+                }
+                if (type.getState() == null || type.getState() < 1) { //如果前端Bean没有指定状态则,沿用已有的
+                    type.setState(oldType.getState());
+                }
+                type.setAppSn(oldType.getAppSn());
+                type.setCreateTime(oldType.getCreateTime());
+                jsql.merge(type);
+            }
+            if (outdata == null) {
+                outdata = indata.createAJOutData();
+            }
+        } else {
+            outdata = indata.createAJOutData(
+                    Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
+                            .format(new Object[] {""}));
+        }
+
+        return outdata;
+    }
+
+    /**
+     * 当前处理器托管事务
+     */
+    @Override
+    public boolean isTransactionTrusteeship() {
+        return true;
+    }
+
+}

@@ -1,0 +1,122 @@
+package com.aj.frame.um.usm.procs.impl.manage;
+
+import com.aj.frame.api.util.ProcessorCaller;
+import com.aj.frame.beans.AJInData;
+import com.aj.frame.beans.AJOutData;
+import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
+import com.aj.frame.db.hibernate.jsql.Jsql;
+import com.aj.frame.processor.Processor;
+import com.aj.frame.um.Ids;
+import com.aj.frame.um.UMSettings;
+import com.aj.frame.um.usm.beans.User;
+import com.aj.frame.um.usm.beans.UserGroup;
+import com.aj.frame.um.usm.beans.UserOfUserGroup;
+import com.aj.frame.um.usm.procs.UserSessionDetailsModelProcessorAbstract;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 变更用户所属的用户组: 先删除用户和当前用户组的关系,
+ * 如果没有删除任何记录, 则交换当前用户组和新用户组后再删除一次,
+ * 然后建立用户和新用户组的关系数据。
+ * 需要传入的数据为两个用户组(当前用户组, 新用户组), 一个或者多个用户User
+ */
+public class UsersChangeUserGroupProcessor
+        extends UserSessionDetailsModelProcessorAbstract {
+
+    /**
+     * 默认构建非异步的Processor
+     */
+    public UsersChangeUserGroupProcessor() {
+    }
+
+    /**
+     * 构建用户组变更Processor组件,同时指定是同步还是异步
+     * 
+     * @param asyn 是否异步Processor
+     */
+    public UsersChangeUserGroupProcessor(boolean asyn) {
+        super(asyn);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String[] supportClasses() {
+        return new String[] {UserGroup.class.getName(), User.class.getName()};
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String[] returnClasses() {
+        return nullClesses;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String explain() {
+        return "\u7528\u6237\u6a21\u578b.\u7528\u6237-\u4f1a\u8bdd\u8be6\u60c5\u6a21\u578b.\u66f4\u6362\u7528\u6237\u6240\u5c5e\u7528\u6237\u7ec4";
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected AJOutData executeCall(AJInData indata, List<Processor> nexts,
+            HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
+            Jsql slaveJsql, ProcessorCaller caller) {
+        AJOutData outdata = null;
+        List<User> users = indata.<User>getDatas(User.class);
+        List<UserGroup> groups = indata.<UserGroup>getDatas(UserGroup.class);
+        if (users != null && users.size() >= 1 && groups != null
+                && groups.size() == 2) {
+            String curAppSn = UMSettings.getInstance()
+                    .getCurrentApplicationSn();
+            UserGroup nowGroup = (UserGroup) jsql.get(UserGroup.class,
+                    groups.get(0).getObjId());
+            UserGroup newGroup = (UserGroup) jsql.get(UserGroup.class,
+                    groups.get(1).getObjId());
+
+            Iterator<User> uit = users.iterator();
+            while (outdata == null && uit.hasNext()) {
+                User user = uit.next();
+                if (user.getObjId() == null) {
+                    outdata = indata.createAJOutData(Ids.Um.Errors.用户不存在);
+                    break;
+                }
+                //首先删除用户和当前用户组的关系
+                UserOfUserGroup example = new UserOfUserGroup(user, nowGroup);
+                int removes = jsql.delete(UserOfUserGroup.class).where(example)
+                        .executeUpdate();
+                if (removes < 1) { //没有删除任何数据
+                    UserGroup tmp = nowGroup;
+                    nowGroup = newGroup;
+                    newGroup = tmp;
+                    example.setUserGroupId(nowGroup.getObjId());
+                    //则将新用户组作为当前用户组,将当前用户组作为新用户组继续处理删除关系操作
+                    jsql.delete(UserOfUserGroup.class).where(example)
+                            .executeUpdate();
+                }
+                UserOfUserGroup newUoug = new UserOfUserGroup(user, newGroup);
+                newUoug.setState(newGroup.getNewUserState() == null ? (byte) 1
+                        : newGroup.getNewUserState());
+                newUoug.setAppSn(curAppSn);
+                jsql.save(newUoug);
+            }
+            if (outdata == null) {
+                outdata = indata.createAJOutData();
+            }
+        } else {
+            outdata = indata.createAJOutData(
+                    com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
+                            .format(new Object[] {""}));
+        }
+        return outdata;
+    }
+
+    /**
+     * 当前处理器托管事务
+     */
+    @Override
+    public boolean isTransactionTrusteeship() {
+        return true;
+    }
+}
