@@ -20,13 +20,11 @@ import com.aj.frame.um.usm.beans.User;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 
 import org.hibernate.Session;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlExecuteBefore{
 
@@ -88,19 +86,19 @@ public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlEx
 		}
 		return encryptor[0];
 	}
-	private static DefaultObjectPool<BASE64Encoder> B64EncPool = new DefaultObjectPool<BASE64Encoder>(Runtime.getRuntime().availableProcessors()+1,
-			new PoolObjectFactory<BASE64Encoder>(){	
+	private static DefaultObjectPool<Base64.Encoder> B64EncPool = new DefaultObjectPool<Base64.Encoder>(Runtime.getRuntime().availableProcessors()+1,
+			new PoolObjectFactory<Base64.Encoder>(){	
 		@Override
-		public BASE64Encoder newObject() throws Exception {
-			return new BASE64Encoder();
+		public Base64.Encoder newObject() throws Exception {
+			return Base64.getEncoder();
 		}
 		@Override
-		public PoolObjectFactory<BASE64Encoder> destroyObject(BASE64Encoder obj) {
+		public PoolObjectFactory<Base64.Encoder> destroyObject(Base64.Encoder obj) {
 			return this;
 		}
 
 		@Override
-		public boolean checkFreeObject(BASE64Encoder obj) {
+		public boolean checkFreeObject(Base64.Encoder obj) {
 			return true;
 		}
 	});
@@ -113,13 +111,13 @@ public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlEx
 	 */
 	private String encrypt(String xorKey,String data){
 		String key = encryptKey==null?String.class.getName():encryptKey;
-		BASE64Encoder B64Enc = null;
+		Base64.Encoder B64Enc = null;
 		SecurityDevice.Algorithm alg = encryptAlgorithm==null?SecurityDevice.Algorithm.SM4:encryptAlgorithm;
 		try {
 			byte[] kbytes = this.getEncryptor().encrypt(Algorithm.MD5, null, xorKey.getBytes("UTF-8"));
 			byte[] xorbytes = this.getXorEncryptor().encrypt(Algorithm.XOR, kbytes, data.getBytes("UTF-8"));
 			B64Enc = B64EncPool.getObject();
-			return B64Enc.encode(this.getEncryptor().encrypt(alg, key.getBytes("UTF-8"), xorbytes));
+			return B64Enc.encodeToString(this.getEncryptor().encrypt(alg, key.getBytes("UTF-8"), xorbytes));
 		}catch(UnsupportedEncodingException e){
 			return null;
 		}catch(SecurityDeviceException e){
@@ -136,12 +134,12 @@ public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlEx
 	private void encrypt(User user){
 		String xorKey = user.getUserName();
 		byte[] ebytes = null;
-		BASE64Decoder B64Dec=null;
+		Base64.Decoder B64Dec=null;
 		try{
 			//	如果用户基本口令是非空的，并且被标示为异或后的长度为MD5加密算法的长度（16字节）,说明这个口令未被加密，这样才进行加密
 			if(user.getLoginPwd()!=null){
 				B64Dec = B64DecPool.getObject();
-				ebytes = B64Dec.decodeBuffer(user.getLoginPwd());
+				ebytes = B64Dec.decode(user.getLoginPwd());
 			}
 		}catch(Exception e){}finally{
 			if(B64Dec!=null){
@@ -158,7 +156,7 @@ public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlEx
 			//	如果用户APP口令是非空的，并且被标示为异或后的长度为MD5加密算法的长度（16字节）,说明这个口令未被加密，这样才进行加密
 			if(user.getAppPwd()!=null){
 				B64Dec = B64DecPool.getObject();
-				ebytes = B64Dec.decodeBuffer(user.getAppPwd());
+				ebytes = B64Dec.decode(user.getAppPwd());
 			}
 		}catch(Exception e){}finally{
 			if(B64Dec!=null){
@@ -170,18 +168,18 @@ public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlEx
 		}
 	}
 	
-	private static DefaultObjectPool<BASE64Decoder> B64DecPool = new DefaultObjectPool<BASE64Decoder>(Runtime.getRuntime().availableProcessors()+1,
-			new PoolObjectFactory<BASE64Decoder>(){	
+	private static DefaultObjectPool<Base64.Decoder> B64DecPool = new DefaultObjectPool<Base64.Decoder>(Runtime.getRuntime().availableProcessors()+1,
+			new PoolObjectFactory<Base64.Decoder>(){	
 		@Override
-		public BASE64Decoder newObject() throws Exception {
-			return new BASE64Decoder();
+		public Base64.Decoder newObject() throws Exception {
+			return Base64.getDecoder();
 		}
 		@Override
-		public PoolObjectFactory<BASE64Decoder> destroyObject(BASE64Decoder obj) {
+		public PoolObjectFactory<Base64.Decoder> destroyObject(Base64.Decoder obj) {
 			return this;
 		}
 		@Override
-		public boolean checkFreeObject(BASE64Decoder obj) {
+		public boolean checkFreeObject(Base64.Decoder obj) {
 			return true;
 		}
 	});
@@ -197,10 +195,10 @@ public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlEx
 		String key = encryptKey==null?String.class.getName():encryptKey;
 		SecurityDevice.Algorithm alg = encryptAlgorithm==null?SecurityDevice.Algorithm.SM4:encryptAlgorithm;
 		SecurityDevice.Algorithm algDoing = null;
-		BASE64Decoder B64Dec=null;
+		Base64.Decoder B64Dec=null;
 		try {
 			B64Dec = B64DecPool.getObject();
-			byte[] ebytes = B64Dec.decodeBuffer(data);
+			byte[] ebytes = B64Dec.decode(data);
 			algDoing = alg;
 			byte[] xorbytes = this.getEncryptor().decrypt(alg, key.getBytes("UTF-8"), ebytes);
 			algDoing = Algorithm.MD5;

@@ -1,0 +1,15 @@
+/*
+ * AJ框架的替身（stand-in）：真正的AJ框架不在此处，这里只实现用户管理模块调用到的类和成员。
+ */
+package com.aj.frame.db.hibernate;
+
+import org.hibernate.SessionFactory;
+
+/**
+ * Hibernate配置
+ */
+public class HibernateConfiguration {
+	public SessionFactory getDefaultMasterSessionFactory() {
+		return new DefaultHibernateProcessorSettings().getMasterSessionFactory();
+	}
+}
