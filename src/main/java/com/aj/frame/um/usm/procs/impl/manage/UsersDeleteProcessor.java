@@ -413,7 +413,7 @@ public class UsersDeleteProcessor extends
         /*
          * 删除用户
          */
-        jsql.delete(User.class).where(user).executeUpdate();
+        jsql.delete(User.class).where(new User(user.getObjId())).executeUpdate();
     }
 
 }
