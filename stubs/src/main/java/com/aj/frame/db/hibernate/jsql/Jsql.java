@@ -30,7 +30,8 @@ import org.hibernate.type.Type;
 
 /**
  * Hibernate会话上的按样例查询：
- * 样例的非空映射属性（含objId）以“等于”相与，多个样例相或；扩展查询条件的下限样例以“大于等于”相与；
+ * 样例的非空映射属性（含objId）以“等于”相与（时间属性除外：处理器返回的是保存前读取的数据库时间，
+ * 而数据库在插入时另取时间），多个样例相或；扩展查询条件的下限样例以“大于等于”相与；
  * where/and多次调用的条件相与。启用逻辑化时，查询只看逻辑化条件成立的对象，删除改为设置删除属性。
  */
 public class Jsql {
@@ -219,8 +220,8 @@ public class Jsql {
 		return property != null && Arrays.asList(metadata(beanClass).getPropertyNames()).contains(property);
 	}
 
-	/** 样例中非空的映射属性（含标识）及其值 */
-	private Map<String, Object> exampleValues(Class<?> beanClass, Object example, boolean withId) {
+	/** 样例中非空的映射属性（含标识）及其值，不作为相等条件时包括时间属性 */
+	private Map<String, Object> exampleValues(Class<?> beanClass, Object example, boolean withId, boolean withDates) {
 		ClassMetadata md = metadata(beanClass);
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
 		if (withId) {
@@ -230,7 +231,7 @@ public class Jsql {
 		}
 		for (String name : md.getPropertyNames()) {
 			Object value = md.getPropertyValue(example, name);
-			if (value != null)
+			if (value != null && (withDates || !(value instanceof Date)))
 				values.put(name, value);
 		}
 		return values;
@@ -393,12 +394,12 @@ public class Jsql {
 			if (!beans.isEmpty()) {
 				List<String> ors = new ArrayList<String>();
 				for (Object bean : beans)
-					ors.add(renderValues(ctx, alias, exampleValues(beanClass, bean, true), "="));
+					ors.add(renderValues(ctx, alias, exampleValues(beanClass, bean, true, false), "="));
 				ands.add("(" + String.join(" or ", ors) + ")");
 			}
 			for (ExtQueryConditions<?> ext : exts) {
 				for (Object lower : ext.getLowerLimitExamples())
-					ands.add(renderValues(ctx, alias, exampleValues(beanClass, lower, true), ">="));
+					ands.add(renderValues(ctx, alias, exampleValues(beanClass, lower, true, true), ">="));
 			}
 			return String.join(" and ", ands);
 		}
@@ -490,7 +491,7 @@ public class Jsql {
 			if (kind == Kind.UPDATE) {
 				if (executeBefore != null)
 					executeBefore.executeUpdateBefore(Jsql.this, this, beanClass, setBean);
-				Map<String, Object> values = exampleValues(beanClass, setBean, false);
+				Map<String, Object> values = exampleValues(beanClass, setBean, false, true);
 				if (values.isEmpty())
 					return 0;
 				List<String> sets = new ArrayList<String>();
