@@ -443,7 +443,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 				}
 				/* 调用创建用户接口。 */
 				AJOutData outdata = caller.callWait(new AJInData(getUserCreateProcId() , newUser));
-				return (User) outdata.getData(User.class);
+				return outdata.getCode() == com.aj.frame.api.Ids.Ajf.Errors.成功.getId() ? (User) outdata.getData(User.class) : null;
 			}
 			return null;
 		}else{
