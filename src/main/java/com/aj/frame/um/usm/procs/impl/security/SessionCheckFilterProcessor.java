@@ -152,7 +152,9 @@ public class SessionCheckFilterProcessor extends SessionCheckFilterProcessorAbst
                         //以后的每次验证都重置session的ip为当前的IP
                         sd.setSessionIp(channelInfo.getClientAddress());
                         sd.setUpdateTime(F.getSystemTimeFactory().now());
+                        session.beginTransaction();
                         session.update(sd);
+                        session.getTransaction().commit();
                     } else {//session 失效
                         ajdata = indata.createAJOutData(Ids.Um.Errors.会话已经失效_s.format(sd==null?"":sd.getDeleteCausation()));
                     }
