@@ -66,7 +66,8 @@ public abstract class ProcessorAbstract implements Processor {
 			F.log().e(String.format("处理器'%s'执行时出现异常：%s", processorId, e), e);
 			outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.业务处理未知错误);
 		}
-		future.complete(outdata);
+		// 处理器没有给出输出数据时视为成功
+		future.complete(outdata == null ? indata.createAJOutData() : outdata);
 		return future;
 	}
 
