@@ -126,6 +126,7 @@ public class UserRegistProcessor extends
 	@Override
 	protected AJData filter(AJInData indata, Jsql jsql, Jsql slaveJsql,
 			ProcessorCaller caller) {
+		returnDatas = null;// 清除上次调用汇聚的返回数据
 		// 只会保留一个objId为空的User对象，其余User、UserGroup、UserType均移除
 		Iterator<Object> it = indata.getRawDatas().iterator();
 		User newUser = null;

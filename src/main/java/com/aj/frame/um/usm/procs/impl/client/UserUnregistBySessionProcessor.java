@@ -71,6 +71,7 @@ public class UserUnregistBySessionProcessor extends
 	@Override
 	protected AJData filter(AJInData indata, Jsql jsql, Jsql slaveJsql,
 			ProcessorCaller caller) {
+		returnDatas = null;// 清除上次调用汇聚的返回数据
 		User user = (User) indata.getData(User.class);
 		if (user == null
 				|| user.getLoginPwd() == null
