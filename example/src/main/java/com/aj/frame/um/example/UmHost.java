@@ -140,6 +140,7 @@ public class UmHost {
 		regist.setTypesOfNewUser(types);
 		regist.setGroupsOfNewUser(groups);
 		r(c, sf, "USMC_用户注册", regist, new UserCreateProcessor());
+		// 注销当前用户的滤镜把当前用户交给删除用户处理器，并汇聚其部分返回的数据
 		r(c, sf, "USMC_注销当前用户", check(sf), new UserUnregistBySessionProcessor(), new UsersDeleteProcessor());
 		r(c, sf, "USMC_搜索用户", check(sf), new UserSearchProcessor());
 		r(c, sf, "USMC_修改当前用户信息", check(sf), new UserPropertiesOverrideProcessor());
