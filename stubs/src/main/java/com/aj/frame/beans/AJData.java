@@ -14,14 +14,10 @@ import java.util.List;
 public abstract class AJData implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private List<Object> datas = new ArrayList<Object>();
-	private SessionData sessionData = new SessionData();
+	private final SessionData sessionData = new SessionData();
 
 	public SessionData getSessionData() {
 		return sessionData;
-	}
-
-	public void setSessionData(SessionData sessionData) {
-		this.sessionData = sessionData;
 	}
 
 	/** 第一个指定类型的业务Bean对象，没有时返回null */

@@ -14,9 +14,6 @@ public class AJInData extends AJData {
 	private String sourceProcessorId;
 	private String targetProcessorId;
 
-	public AJInData() {
-	}
-
 	public AJInData(String targetProcessorId, Object... datas) {
 		this.targetProcessorId = targetProcessorId;
 		putData(datas);
@@ -30,10 +27,6 @@ public class AJInData extends AJData {
 
 	public String getSourceProcessorId() {
 		return sourceProcessorId;
-	}
-
-	public void setSourceProcessorId(String sourceProcessorId) {
-		this.sourceProcessorId = sourceProcessorId;
 	}
 
 	public String getTargetProcessorId() {

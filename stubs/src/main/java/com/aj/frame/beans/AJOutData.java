@@ -14,9 +14,6 @@ public class AJOutData extends AJData {
 	private int code;
 	private String message;
 
-	public AJOutData() {
-	}
-
 	public AJOutData(int code, String message) {
 		this.code = code;
 		this.message = message;

@@ -20,8 +20,6 @@ public class ProcessorCallFuture {
 	private final ProcessorCaller caller;
 	private final List<Object> partialDatas = new ArrayList<Object>();
 	private AJOutData result;
-	private boolean executing = true;
-	private int progress;
 
 	public ProcessorCallFuture(ProcessorAbstract owner, ProcessorCallFuture parent, ProcessorCaller caller) {
 		this.owner = owner;
@@ -33,13 +31,9 @@ public class ProcessorCallFuture {
 		return caller;
 	}
 
-	/** 处理器执行中且未被取消 */
+	/** 处理器执行中且未被取消（同步执行，不会被取消） */
 	public boolean isExecuting() {
-		return executing;
-	}
-
-	public void cancel() {
-		executing = false;
+		return true;
 	}
 
 	public ProcessorCallFuture disableCancel() {
@@ -50,12 +44,8 @@ public class ProcessorCallFuture {
 		return this;
 	}
 
+	/** 同步执行，不报告进度 */
 	public void updateProgress(int progress) {
-		this.progress = progress;
-	}
-
-	public int getProgress() {
-		return progress;
 	}
 
 	/** 本处理器部分返回数据 */

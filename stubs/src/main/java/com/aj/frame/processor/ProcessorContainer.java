@@ -14,16 +14,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * 注册在某个服务器地址下的容器，代替框架的网络，接收带该地址的处理器标识的调用。
  */
 public class ProcessorContainer {
-	private static ProcessorContainer defaultContainer = new ProcessorContainer();
+	private static final ProcessorContainer defaultContainer = new ProcessorContainer();
 	private static final Map<String, ProcessorContainer> servers = new ConcurrentHashMap<String, ProcessorContainer>();
 	private final Map<String, Processor> chains = new ConcurrentHashMap<String, Processor>();
 
 	public static ProcessorContainer getDefault() {
 		return defaultContainer;
-	}
-
-	public static void setDefault(ProcessorContainer container) {
-		defaultContainer = container;
 	}
 
 	public static void registServer(String serverAddress, ProcessorContainer container) {

@@ -52,10 +52,6 @@ public class Jsql {
 		this.session = session;
 	}
 
-	public Session getSession() {
-		return session;
-	}
-
 	public void setExecuteBefore(JsqlExecuteBefore executeBefore) {
 		this.executeBefore = executeBefore;
 	}
@@ -74,10 +70,6 @@ public class Jsql {
 
 	public void setApplicationSession(AJInData applicationSession) {
 		this.applicationSession = applicationSession;
-	}
-
-	public AJInData getApplicationSession() {
-		return applicationSession;
 	}
 
 	public void setSavingValidator(HibernateSavingValidator savingValidator) {
