@@ -10,6 +10,7 @@ import com.aj.frame.um.util.UserModelCreator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,7 +94,7 @@ public class Main {
 				answer.put("code", outdata.getCode());
 				answer.put("message", outdata.getMessage());
 				answer.put("gid", gid);
-				List<Object> beans = new java.util.ArrayList<>();
+				List<Object> beans = new ArrayList<>();
 				for (Object bean : outdata.getDatas()) {
 					Map<String, Object> b = new LinkedHashMap<>();
 					b.put("class", bean.getClass().getName());
