@@ -3,7 +3,6 @@
  */
 package com.aj.frame.api;
 
-import com.aj.frame.idstring.FormatedIdString;
 import com.aj.frame.idstring.IdString;
 
 /**
@@ -27,23 +26,8 @@ public interface Ids {
 			}
 
 			@Override
-			public String getString() {
-				return F.getIdStrings().getString(this);
-			}
-
-			@Override
 			public String getName() {
 				return name();
-			}
-
-			@Override
-			public IdString format(Object... formatArgs) {
-				return new FormatedIdString(id, name(), formatArgs);
-			}
-
-			@Override
-			public Object[] getFormatArgs() {
-				return null;
 			}
 		}
 
@@ -64,23 +48,8 @@ public interface Ids {
 			}
 
 			@Override
-			public String getString() {
-				return F.getIdStrings().getString(this);
-			}
-
-			@Override
 			public String getName() {
 				return name();
-			}
-
-			@Override
-			public IdString format(Object... formatArgs) {
-				return new FormatedIdString(id, name(), formatArgs);
-			}
-
-			@Override
-			public Object[] getFormatArgs() {
-				return null;
 			}
 		}
 
@@ -100,23 +69,8 @@ public interface Ids {
 			}
 
 			@Override
-			public String getString() {
-				return F.getIdStrings().getString(this);
-			}
-
-			@Override
 			public String getName() {
 				return name();
-			}
-
-			@Override
-			public IdString format(Object... formatArgs) {
-				return new FormatedIdString(id, name(), formatArgs);
-			}
-
-			@Override
-			public Object[] getFormatArgs() {
-				return null;
 			}
 		}
 
@@ -136,23 +90,8 @@ public interface Ids {
 			}
 
 			@Override
-			public String getString() {
-				return F.getIdStrings().getString(this);
-			}
-
-			@Override
 			public String getName() {
 				return name();
-			}
-
-			@Override
-			public IdString format(Object... formatArgs) {
-				return new FormatedIdString(id, name(), formatArgs);
-			}
-
-			@Override
-			public Object[] getFormatArgs() {
-				return null;
 			}
 		}
 

@@ -3,8 +3,6 @@
  */
 package com.aj.frame.idstring;
 
-import com.aj.frame.api.F;
-
 /**
  * 带格式化参数的字符串标识
  */
@@ -25,18 +23,8 @@ public class FormatedIdString implements IdString {
 	}
 
 	@Override
-	public String getString() {
-		return F.getIdStrings().getString(this);
-	}
-
-	@Override
 	public String getName() {
 		return name;
-	}
-
-	@Override
-	public IdString format(Object... formatArgs) {
-		return new FormatedIdString(id, name, formatArgs);
 	}
 
 	@Override

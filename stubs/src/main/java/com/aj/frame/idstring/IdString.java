@@ -3,17 +3,26 @@
  */
 package com.aj.frame.idstring;
 
+import com.aj.frame.api.F;
+
 /**
  * 带编号的字符串标识
  */
 public interface IdString {
 	int getId();
 
-	String getString();
+	/** 文字：标识名中的_s、_d由格式化参数替换 */
+	default String getString() {
+		return F.getIdStrings().getString(this);
+	}
 
 	String getName();
 
-	IdString format(Object... formatArgs);
+	default IdString format(Object... formatArgs) {
+		return new FormatedIdString(getId(), getName(), formatArgs);
+	}
 
-	Object[] getFormatArgs();
+	default Object[] getFormatArgs() {
+		return null;
+	}
 }
