@@ -36,19 +36,4 @@ public abstract class FilterProcessorAbstract extends ProcessorAbstract {
 	protected AJOutData onPartial(AJOutData outdata, ProcessorCallFuture future) {
 		return filter(outdata, future.getCaller());
 	}
-
-	@Override
-	public String[] supportClasses() {
-		return anyClesses;
-	}
-
-	@Override
-	public String[] returnClasses() {
-		return anyClesses;
-	}
-
-	@Override
-	public String explain() {
-		return getClass().getName();
-	}
 }

@@ -53,6 +53,22 @@ public abstract class ProcessorAbstract implements Processor {
 		this.container = container;
 	}
 
+	/** 默认支持和返回任意业务Bean类型 */
+	@Override
+	public String[] supportClasses() {
+		return anyClesses;
+	}
+
+	@Override
+	public String[] returnClasses() {
+		return anyClesses;
+	}
+
+	@Override
+	public String explain() {
+		return getClass().getName();
+	}
+
 	@Override
 	public ProcessorCallFuture call(AJInData indata, ProcessorCallFuture parent) {
 		ProcessorCaller caller = new ProcessorCaller(getContainer(), indata.getSessionData());

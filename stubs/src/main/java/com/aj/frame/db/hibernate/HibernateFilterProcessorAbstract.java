@@ -46,19 +46,4 @@ public abstract class HibernateFilterProcessorAbstract extends HibernateProcesso
 		Jsql jsql = ((HibernateProcessorCallFuture) future).getJsql();
 		return filter(outdata, jsql, jsql, future.getCaller());
 	}
-
-	@Override
-	public String[] supportClasses() {
-		return anyClesses;
-	}
-
-	@Override
-	public String[] returnClasses() {
-		return anyClesses;
-	}
-
-	@Override
-	public String explain() {
-		return getClass().getName();
-	}
 }
