@@ -96,11 +96,11 @@ public class Main {
 				answer.put("gid", gid);
 				List<Object> beans = new ArrayList<>();
 				for (Object bean : outdata.getDatas()) {
+					Map<String, Object> props = json.decode(json.encode(bean), Map.class);
 					Map<String, Object> b = new LinkedHashMap<>();
 					b.put("class", bean.getClass().getName());
-					b.put("bean", bean);
+					b.put("bean", props);
 					beans.add(b);
-					Map<String, Object> props = json.decode(json.encode(bean), Map.class);
 					if (props.get("objId") != null)
 						lastIds.put(bean.getClass().getSimpleName(), props.get("objId"));
 				}
