@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * 帐户-会话模型：应用、帐户、会话（jobs 1-10），当前应用的自注册（52），应用的唯一性（55）
+ * 帐户-会话模型：应用、帐户、会话（ASM_），当前应用的自注册，应用的唯一性
  */
 public class AccountSessionModelTest extends UmTestBase {
 	private static final int 成功 = com.aj.frame.api.Ids.Ajf.Errors.成功.getId();

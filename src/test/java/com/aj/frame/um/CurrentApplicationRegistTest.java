@@ -8,7 +8,7 @@ import com.aj.frame.um.usm.beans.UserType;
 import org.junit.Test;
 
 /**
- * 当前应用的自注册（job 52）：尚未注册的当前应用在第一次调用用户模型处理器时注册
+ * 当前应用的自注册（UMSettings.getCurrentApplication）：尚未注册的当前应用在第一次调用用户模型处理器时注册
  */
 public class CurrentApplicationRegistTest extends UmTestBase {
 	@Test

@@ -380,7 +380,7 @@ public class UserManagementTest extends UmTestBase {
 		assertEquals("UT-B改", db(UserType.class, new UserType(b.getObjId())).get(0).getName());
 	}
 
-	/** 规则54：批量修改用户时不允许设置密码或用户名，其他属性可以 */
+	/** 密码加密存储：批量修改用户时不允许设置密码或用户名，其他属性可以 */
 	@Test
 	public void 批量修改用户密码被拒绝() throws Exception {
 		User u = user("bu1");
@@ -405,7 +405,7 @@ public class UserManagementTest extends UmTestBase {
 		assertEquals(pwd("bu1", "p"), read(u.getObjId()).getLoginPwd());
 	}
 
-	/** 规则55：用户名、用户组名称（同一所有者）和编号（同一标签）、用户类型名称和编号、用户与用户组及用户类型的关系唯一 */
+	/** 唯一性：用户名、用户组名称（同一所有者）和编号（同一标签）、用户类型名称和编号、用户与用户组及用户类型的关系唯一 */
 	@Test
 	public void 唯一性校验() throws Exception {
 		User u = user("un1");
@@ -434,7 +434,7 @@ public class UserManagementTest extends UmTestBase {
 		assertEquals(0, db(User.class, byName("un2")).size());
 	}
 
-	/** 规则56：启用逻辑化时，查询只看状态>=1的对象，删除用户、用户组、用户类型及其关系改为将状态置0 */
+	/** 逻辑删除：启用逻辑化时，查询只看状态>=1的对象，删除用户、用户组、用户类型及其关系改为将状态置0 */
 	@Test
 	public void 逻辑删除() throws Exception {
 		UMSettings.getInstance().setEnableLogicalization(true);

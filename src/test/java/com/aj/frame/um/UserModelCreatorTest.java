@@ -31,7 +31,7 @@ import org.hibernate.SessionFactory;
 import org.junit.Test;
 
 /**
- * 建模（job 57）：建表、注册本应用、创建默认的用户类型、用户组和用户
+ * 建模（UserModelCreator）：建表、注册本应用、创建默认的用户类型、用户组和用户
  */
 public class UserModelCreatorTest {
 	private final List<String> failures = new ArrayList<>();

@@ -91,7 +91,7 @@ public class UmHost {
 		return sf;
 	}
 
-	/** 按JOBS.md注册每个处理器标识的处理链 */
+	/** 注册本模块每个处理器标识的处理链 */
 	public static void regist(ProcessorContainer c, SessionFactory sf, Settings settings) {
 		r(c, sf, "ASM_应用注册", new ApplicationRegistProcessor());
 		r(c, sf, "ASM_应用注销", new ApplicationUnregistProcessor());
