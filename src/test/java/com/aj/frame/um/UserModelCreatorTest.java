@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.aj.frame.api.util.ProcessorCaller;
+import com.aj.frame.beans.AJInData;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.db.jdbc.util.ModelCreating;
 import com.aj.frame.um.asm.beans.Account;
@@ -38,27 +40,47 @@ public class UserModelCreatorTest {
 
 	@Test
 	public void createsTheModelOnMysqlScripts() {
-		createAndCheck(UserModelCreator.DbType.mysql, "jdbc:h2:mem:model_mysql;MODE=MySQL;DB_CLOSE_DELAY=-1");
+		createAndCheck(UserModelCreator.DbType.mysql, "jdbc:h2:mem:model_mysql;MODE=MySQL;DB_CLOSE_DELAY=-1", new Terminal("pw-admin\npw-bob\n"));
 	}
 
 	@Test
 	public void createsTheModelOnOracleScripts() {
-		createAndCheck(UserModelCreator.DbType.oracle, "jdbc:h2:mem:model_oracle;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		// 密码经管道输入
+		createAndCheck(UserModelCreator.DbType.oracle, "jdbc:h2:mem:model_oracle;MODE=Oracle;DB_CLOSE_DELAY=-1", new ByteArrayInputStream("pw-admin\npw-bob\n".getBytes()));
 	}
 
-	private void createAndCheck(UserModelCreator.DbType dbType, String url) {
+	/** 本应用注册失败时不创建默认的用户类型、用户组和用户 */
+	@Test
+	public void createsNoDefaultsWhenTheApplicationIsNotRegistered() {
+		UserModelCreator creator = creator(UserModelCreator.DbType.mysql, "jdbc:h2:mem:model_unregistered;MODE=MySQL;DB_CLOSE_DELAY=-1");
+		assertTrue(creator.createASM());
+		// 应用编号已被另一个应用使用
+		assertEquals(0, new ProcessorCaller().callWait(new AJInData("ASM_应用注册", new Application("UM-MODEL", "另一个应用", "x:1"))).getCode());
+		assertFalse(creator.createUSM());
+		try (Session session = creator.getSessionFactory().openSession()) {
+			assertEquals(0, new Jsql(session).select().from(UserType.class).where(new UserType()).count());
+		}
+		creator.getSessionFactory().close();
+	}
+
+	private static UserModelCreator creator(UserModelCreator.DbType dbType, String url) {
 		UmHost.Settings settings = new UmHost.Settings();
 		settings.jdbcUrl = url;
 		settings.jdbcUser = "sa";
 		settings.jdbcPassword = "";
 		settings.application = new Application("UM-MODEL", "建模测试", "localhost:9002");
-		SessionFactory sf = UmHost.start(settings);
 		UserModelCreator creator = new UserModelCreator(dbType);
-		creator.setSessionFactory(sf);
+		creator.setSessionFactory(UmHost.start(settings));
 		creator.setThisApplication(settings.application);
 		creator.setAppRegProcId(Ids.Um.DefaultProcessorIds.ASM_应用注册.name());
 		creator.setAccRegProcId(Ids.Um.DefaultProcessorIds.ASM_帐户注册.name());
 		creator.setDefaultUserTypes(List.of(new UserType("ADMIN"), new UserType("MEMBER")));
+		return creator;
+	}
+
+	private void createAndCheck(UserModelCreator.DbType dbType, String url, InputStream terminal) {
+		UserModelCreator creator = creator(dbType, url);
+		SessionFactory sf = creator.getSessionFactory();
 		DefaultUserGroup hq = new DefaultUserGroup();
 		hq.setGroupSn("HQ");
 		hq.setName("总部");
@@ -80,7 +102,7 @@ public class UserModelCreatorTest {
 			}
 		});
 		InputStream stdin = System.in;
-		System.setIn(new Terminal("pw-admin\npw-bob\n"));
+		System.setIn(terminal);
 		try {
 			assertTrue(creator.createUM());
 		} finally {
@@ -115,6 +137,8 @@ public class UserModelCreatorTest {
 		assertFalse(creator.createASM());
 		assertFalse(failures.isEmpty());
 		sf.close();
+		// 无法打开数据库会话时建模失败
+		assertFalse(creator.createASM());
 	}
 
 	private static DefaultUser defaultUser(String name, String groupSn, String typeSn) {

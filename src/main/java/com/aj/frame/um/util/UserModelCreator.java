@@ -47,6 +47,8 @@ public class UserModelCreator extends JdbcModelCreator{
 	
 	private ModelCreating defaultModelCreating;
 	private List<DefaultUser> defaultUsers;
+	//各次输入密码共用一个读取器，以免预读的后续输入被丢弃
+	private BufferedReader stdin;
 		
 	
 	public DbType getDbType() {
@@ -111,6 +113,7 @@ public class UserModelCreator extends JdbcModelCreator{
 			String msg = String.format("'%s'建模失败，执行建模脚本过程中出现异常：%s",
 					modelFile,e.getMessage());
 			F.log().e(msg);
+			isSucceeded[0] = false;
 			if(callback!=null)callback.onCompleted(false, msg);
 		}finally {
 			if(session!=null)session.close();
@@ -218,11 +221,10 @@ public class UserModelCreator extends JdbcModelCreator{
 	public boolean createUSM(ModelCreating callback)
 	{
 		boolean isSucceeded = createModel("USM", callback);
+		//注册本应用到认证中心，注册失败时不创建基本数据；
+		if(isSucceeded)isSucceeded = registThisApplication(callback);
 		if(isSucceeded)
 		{
-			//注册本应用到认证中心；			
-			isSucceeded = registThisApplication(callback);
-			
 			//创建新建系统的基本数据（添加基础的用户模型配置数据）；
 			Session session = null;
 			Transaction trans = null;
@@ -326,9 +328,9 @@ public class UserModelCreator extends JdbcModelCreator{
 	
 	private String inputPassword(String prompt){
 		System.out.print(prompt);
-		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+		if(stdin==null)stdin = new BufferedReader(new InputStreamReader(System.in));
 		try {
-			return br.readLine();
+			return stdin.readLine();
 		} catch (IOException e) {
 		}
 		return "";
