@@ -130,6 +130,20 @@ public class AccountSessionModelTest extends UmTestBase {
 
 		assertEquals(没有Bean, call("ASM_帐户注销", null, a).getCode());
 		assertEquals(Ids.Um.Errors.指定了不存在的应用.getId(), call("ASM_帐户注销", null, new Application("NO-SUCH"), new Account(1L)).getCode());
+
+		// 启用逻辑化时注销留下状态为0的引用，再次注册时恢复该引用
+		UMSettings.getInstance().setEnableLogicalization(true);
+		try {
+			Account acc = account(a);
+			call("ASM_帐户注册", null, b, new Account(acc.getObjId()));
+			call("ASM_帐户注销", null, b, new Account(acc.getObjId()));
+			assertEquals(成功, call("ASM_帐户注册", null, b, new Account(acc.getObjId())).getCode());
+			List<AccountReference> refs = db(AccountReference.class, new AccountReference(b, acc));
+			assertEquals(1, refs.size());
+			assertEquals(Byte.valueOf((byte) 1), refs.get(0).getState());
+		} finally {
+			UMSettings.getInstance().setEnableLogicalization(false);
+		}
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class AccountRegistProcessor extends AccountSessionModelProcessorAbstract
 		AJOutData outdata = indata.createAJOutData();
 
 		Account acc, accRet;
-		AccountReference accRef;
+		AccountReference accRef, removedRef;
 		List<AccountReference> accRefs;
 		Iterator<AccountReference> arit;
 		Iterator<Account> ait = accounts.iterator();
@@ -129,6 +129,7 @@ public class AccountRegistProcessor extends AccountSessionModelProcessorAbstract
 		while (ait.hasNext()) {
 			acc = ait.next();
 			accRef = null;
+			removedRef = null;
 
 			if (acc.getObjId() == null) {
 				// 注册新的账号对象。
@@ -155,15 +156,18 @@ public class AccountRegistProcessor extends AccountSessionModelProcessorAbstract
 				accRefs = ((Jsql.Select) jsql.createSelector().setEnableLogicalization(false)).select()
 						.from(AccountReference.class).where(accRefExample).list();
 				if (accRefs.size() > 0) {
-					// 存在多个账号引用时，取第一个状态大于0的引用，不对数据库作更正。
+					// 存在多个账号引用时，取第一个状态大于0的引用，没有时取第一个状态为0的引用，不对数据库作更正。
 					arit = accRefs.iterator();
 					while (arit.hasNext()) {
 						accRef = arit.next();
 						if (accRef.getState().byteValue() > 0)
 							break;
-						else
-							accRef = null;
+						if (accRef.getState().byteValue() == 0 && removedRef == null)
+							removedRef = accRef;
+						accRef = null;
 					}
+					if (accRef == null)
+						accRef = removedRef;
 				}
 
 				if (accRef == null) {
