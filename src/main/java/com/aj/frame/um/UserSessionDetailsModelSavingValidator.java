@@ -99,7 +99,7 @@ public class UserSessionDetailsModelSavingValidator implements HibernateSavingVa
 				if (_sn == null) {
 					_sn = "";
 				}
-				if (newTypeSn.equals(_sn) && (type.getObjId() == null || type.getObjId().longValue() != g.getObjId().longValue())) {
+				if (newTypeSn.equals(_sn) && _sn.length() > 0 && (type.getObjId() == null || type.getObjId().longValue() != g.getObjId().longValue())) {
 					return Ids.Um.Errors.用户类型编号已被其他用户类型使用;
 				}
 			}

@@ -428,6 +428,10 @@ public class UserManagementTest extends UmTestBase {
 		UserType sameTypeSn = new UserType("UN-T");
 		sameTypeSn.setName("UN-T3");
 		err(Ids.Um.Errors.用户类型编号已被其他用户类型使用, call("USMB_新增用户类型", null, sameTypeSn));
+		UserType noSn1 = type("UN-T4"), noSn2 = type("UN-T5");
+		noSn1.setTypeSn(null);
+		noSn2.setTypeSn(null);
+		ok(call("USMB_更新用户类型", null, noSn1, noSn2));
 
 		err(Ids.Um.Errors.用户与用户组的关系重复, call("USMB_将用户加入用户组", null, u, g));
 		err(Ids.Um.Errors.用户与用户类型的关系重复, call("USMB_新增用户", null, newUser("un2", Arrays.asList(t, t))));
