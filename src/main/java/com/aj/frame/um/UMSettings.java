@@ -88,10 +88,12 @@ public class UMSettings {
 	 * @return       当前应用的信息，尚未确认时返回null
 	 */
 	public Application getCurrentApplication() {
-		if (applicationGeted[0])
-			return currentApplication;
-		else
-			return null;
+		synchronized (applicationGeted) {
+			if (applicationGeted[0])
+				return currentApplication;
+			else
+				return null;
+		}
 	}
 	
 	/**

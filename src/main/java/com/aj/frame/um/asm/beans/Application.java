@@ -3,6 +3,7 @@ package com.aj.frame.um.asm.beans;
 import com.aj.frame.um.UsmBeanAbstract;
 
 import java.util.Date;
+import java.util.Objects;
 
 /** 应用表 映射对象
  */
@@ -212,6 +213,12 @@ public class Application extends UsmBeanAbstract {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		// 与equals比较的字段一致
+		return Objects.hash(getName(), getAppSn(), getServerUrl(), getUnionRegist());
 	}
 
 	@Override
