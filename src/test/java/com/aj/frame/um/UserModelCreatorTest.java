@@ -40,13 +40,12 @@ public class UserModelCreatorTest {
 
 	@Test
 	public void createsTheModelOnMysqlScripts() {
-		createAndCheck(UserModelCreator.DbType.mysql, "jdbc:h2:mem:model_mysql;MODE=MySQL;DB_CLOSE_DELAY=-1", new Terminal("pw-admin\npw-bob\n"));
+		createAndCheck(UserModelCreator.DbType.mysql, "jdbc:h2:mem:model_mysql;MODE=MySQL;DB_CLOSE_DELAY=-1");
 	}
 
 	@Test
 	public void createsTheModelOnOracleScripts() {
-		// 密码经管道输入
-		createAndCheck(UserModelCreator.DbType.oracle, "jdbc:h2:mem:model_oracle;MODE=Oracle;DB_CLOSE_DELAY=-1", new ByteArrayInputStream("pw-admin\npw-bob\n".getBytes()));
+		createAndCheck(UserModelCreator.DbType.oracle, "jdbc:h2:mem:model_oracle;MODE=Oracle;DB_CLOSE_DELAY=-1");
 	}
 
 	/** 本应用注册失败时不创建默认的用户类型、用户组和用户 */
@@ -78,7 +77,7 @@ public class UserModelCreatorTest {
 		return creator;
 	}
 
-	private void createAndCheck(UserModelCreator.DbType dbType, String url, InputStream terminal) {
+	private void createAndCheck(UserModelCreator.DbType dbType, String url) {
 		UserModelCreator creator = creator(dbType, url);
 		SessionFactory sf = creator.getSessionFactory();
 		DefaultUserGroup hq = new DefaultUserGroup();
@@ -102,7 +101,7 @@ public class UserModelCreatorTest {
 			}
 		});
 		InputStream stdin = System.in;
-		System.setIn(terminal);
+		System.setIn(new Terminal("pw-admin\npw-bob\n"));
 		try {
 			assertTrue(creator.createUM());
 		} finally {
