@@ -2,6 +2,7 @@ package com.aj.frame.um;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
 import com.aj.frame.um.usm.beans.UserType;
 import com.aj.frame.um.usm.beans.UserTypeOfUser;
+import com.aj.frame.um.usm.security.UserPasswordSecurityJsqlExecuteX;
 import com.aj.frame.um.util.DefaultUser;
 import com.aj.frame.um.util.DefaultUserGroup;
 import com.aj.frame.um.util.Password;
@@ -121,6 +123,9 @@ public class UserModelCreatorTest {
 				User example = new User();
 				example.setUserName(name);
 				User user = jsql.select().from(User.class).where(example).list().get(0);
+				// 密码加密存储，读出时解密
+				assertNotEquals(new Password(name, "pw-" + name).toString(), user.getLoginPwd());
+				new UserPasswordSecurityJsqlExecuteX().getAfter(jsql, user);
 				assertEquals(new Password(name, "pw-" + name).toString(), user.getLoginPwd());
 				assertEquals(new Password(name, "").toString(), user.getAppPwd());
 				assertNotNull(jsql.get(Account.class, user.getAccountId()));

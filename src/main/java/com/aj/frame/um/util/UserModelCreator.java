@@ -17,6 +17,7 @@ import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
 import com.aj.frame.um.usm.beans.UserType;
 import com.aj.frame.um.usm.beans.UserTypeOfUser;
+import com.aj.frame.um.usm.security.UserPasswordSecurityJsqlExecuteX;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -274,6 +275,8 @@ public class UserModelCreator extends JdbcModelCreator{
 			String pwd = inputPassword(String.format("设置'%s'用户的登入密码：", user.getUserName()));
 			user.setLoginPwd(new Password(user.getUserName(),pwd).toString());
 			user.setAppPwd(new Password(user.getUserName(),"").toString());
+			//与经Jsql保存的用户一样加密存储密码
+			new UserPasswordSecurityJsqlExecuteX().saveBefore(jsql, user);
 						
 			session.save(user);
 			
