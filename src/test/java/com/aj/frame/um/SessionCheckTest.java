@@ -1,9 +1,12 @@
 package com.aj.frame.um;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.aj.frame.beans.AJOutData;
+import com.aj.frame.db.hibernate.HibernateSavingValidator;
+import com.aj.frame.db.hibernate.HibernateSavingValidatorSet;
 import com.aj.frame.processor.ProcessorContainer;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.asm.beans.Application;
@@ -16,6 +19,7 @@ import com.aj.frame.um.usm.beans.UserOfUserGroup;
 import com.aj.frame.um.usm.beans.UserType;
 import com.aj.frame.um.usm.beans.UserTypeOfUser;
 import com.aj.frame.um.usm.procs.impl.client.UserSearchProcessor;
+import com.aj.frame.um.usm.procs.impl.comm.RelatedObjectsFillingFilterProcessor;
 import com.aj.frame.um.usm.procs.impl.security.DefaultSessionDetailsCheckFilterProcessor;
 import com.aj.frame.um.usm.security.UserPasswordSecurityJsqlExecuteX;
 import com.aj.frame.um.util.UserModelCreator;
@@ -72,6 +76,11 @@ public class SessionCheckTest extends UmTestBase {
 		assertEquals("MEMBER", user.getUserTypes().get(0).getTypeSn());
 		assertEquals("A-GRP", user.getUserGroups().get("T").get(0).getGroupSn());
 		assertEquals(member.getObjId(), out.getData(UserType.class).getObjId());
+		RelatedObjectsFillingFilterProcessor filling = new RelatedObjectsFillingFilterProcessor();// 每个处理器只用自己的保存校验器
+		HibernateSavingValidator mine = (jsql, bean) -> null;
+		filling.setSavingValidator(mine);
+		filling.getSavingValidator();
+		assertFalse(((HibernateSavingValidatorSet) new RelatedObjectsFillingFilterProcessor().getSavingValidator()).getValidators().contains(mine));
 	}
 
 	@Test

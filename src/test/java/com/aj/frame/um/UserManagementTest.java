@@ -1,6 +1,7 @@
 package com.aj.frame.um;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,11 @@ import static org.junit.Assert.fail;
 
 import com.aj.frame.AJFrameRuntimeException;
 import com.aj.frame.beans.AJOutData;
+import com.aj.frame.db.hibernate.HibernateSavingValidator;
+import com.aj.frame.db.hibernate.HibernateSavingValidatorSet;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.idstring.IdString;
+import com.aj.frame.processor.ProcessorContainer;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.asm.beans.AccountReference;
 import com.aj.frame.um.usm.beans.User;
@@ -18,6 +22,7 @@ import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
 import com.aj.frame.um.usm.beans.UserType;
 import com.aj.frame.um.usm.beans.UserTypeOfUser;
+import com.aj.frame.um.usm.procs.impl.manage.UserCreateProcessor;
 import com.aj.frame.um.usm.security.UserPasswordSecurityJsqlExecuteX;
 
 import java.util.ArrayList;
@@ -134,6 +139,22 @@ public class UserManagementTest extends UmTestBase {
 		assertEquals(1, db(UserTypeOfUser.class, new UserTypeOfUser(u, t)).size());
 		assertEquals(1, db(UserOfUserGroup.class, link(u, g)).size());
 		assertEquals(1, db(UserTypeOfUser.class, new UserTypeOfUser(out.getDatas(User.class).get(1), t)).size());
+		User bad = newUser("cr3", Arrays.asList(t));// 失败时返回的用户不带密码
+		bad.setLoginPwd("不是密文");
+		out = call("USMB_新增用户", null, bad);
+		err(Ids.Um.Errors.密码格式不正确, out);
+		assertNull(out.getData(User.class).getAppPwd());
+		UserCreateProcessor p = new UserCreateProcessor();// 为新用户新建的用户组：用户带回保存后的用户组
+		p.setSessionFactory(sf);
+		p.setNewGroupsForNewUser(Arrays.asList(newGroup("自建", "CR-OWN", null)));
+		p.getNewGroupsForNewUser().get(0).setState((byte) 1);
+		ProcessorContainer.getDefault().regist("USMB_新增用户(自建用户组)", p);
+		User u4 = ok(call("USMB_新增用户(自建用户组)", null, newUser("cr4", Arrays.asList(t)))).getData(User.class);
+		assertEquals(u4.getObjId(), u4.getUserGroups().get("自建").get(0).getOwnerUserId());
+		HibernateSavingValidator mine = (jsql, bean) -> null;// 每个处理器只用自己的保存校验器
+		p.setSavingValidator(mine);
+		p.getSavingValidator();
+		assertFalse(((HibernateSavingValidatorSet) new UserCreateProcessor().getSavingValidator()).getValidators().contains(mine));
 	}
 
 	@Test
@@ -380,7 +401,7 @@ public class UserManagementTest extends UmTestBase {
 		assertEquals("UT-B改", db(UserType.class, new UserType(b.getObjId())).get(0).getName());
 	}
 
-	/** 密码加密存储：批量修改用户时不允许设置密码或用户名，其他属性可以 */
+	/** 密码加密存储：批量修改用户时不允许设置密码或用户名，其他属性可以；不是Base64文字的密码保存时保持原样 */
 	@Test
 	public void 批量修改用户密码被拒绝() throws Exception {
 		User u = user("bu1");
@@ -403,6 +424,11 @@ public class UserManagementTest extends UmTestBase {
 		}
 		assertEquals("王五", row(u.getObjId()).getRealName());
 		assertEquals(pwd("bu1", "p"), read(u.getObjId()).getLoginPwd());
+		User plain = byName("bu2");
+		plain.setLoginPwd("不是密文");
+		plain.setAppPwd("不是密文");
+		new UserPasswordSecurityJsqlExecuteX().saveBefore(null, plain);
+		assertEquals("不是密文", plain.getLoginPwd());
 	}
 
 	/** 唯一性：用户名、用户组名称（同一所有者）和编号（同一标签）、用户类型名称和编号、用户与用户组及用户类型的关系唯一 */

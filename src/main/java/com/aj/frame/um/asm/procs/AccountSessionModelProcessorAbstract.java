@@ -27,11 +27,11 @@ public abstract class AccountSessionModelProcessorAbstract extends UserModelProc
 		super(async);
 	}
 
-	private static final HibernateSavingValidatorSet savingValidatorSet = new HibernateSavingValidatorSet();
+	private final HibernateSavingValidatorSet savingValidatorSet = new HibernateSavingValidatorSet();
 
 	private boolean validatorIsChanged = true;
 
-	static {
+	{
 		savingValidatorSet.setValidators(new ArrayList<HibernateSavingValidator>());
 
 		// 添加验证规则

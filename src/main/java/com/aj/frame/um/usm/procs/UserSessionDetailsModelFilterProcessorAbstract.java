@@ -25,7 +25,7 @@ public abstract class UserSessionDetailsModelFilterProcessorAbstract extends Use
 	/**
 	 * 保存校验器集合
 	 */
-	private final static HibernateSavingValidatorSet savingValidatorSet = new HibernateSavingValidatorSet();
+	private final HibernateSavingValidatorSet savingValidatorSet = new HibernateSavingValidatorSet();
 	private String privateKey = null;
 	public String getPrivateKey(){
 		return privateKey == null ? UMSettings.getInstance().getRsaPrivateKey():privateKey;
@@ -33,7 +33,7 @@ public abstract class UserSessionDetailsModelFilterProcessorAbstract extends Use
 	public void setPrivateKey(String privateKey){
 		this.privateKey = privateKey;
 	}
-	static {
+	{
 		savingValidatorSet.setValidators(new ArrayList<HibernateSavingValidator>());
 		savingValidatorSet.getValidators().add(new UserSessionDetailsModelSavingValidator());
 	}

@@ -32,7 +32,7 @@ public abstract class UserSessionDetailsModelProcessorAbstract extends UserModel
 	/**
 	 * 保存校验器集合
 	 */
-	private final static HibernateSavingValidatorSet savingValidatorSet = new HibernateSavingValidatorSet();
+	private final HibernateSavingValidatorSet savingValidatorSet = new HibernateSavingValidatorSet();
 	/**
 	 * 是否应用的保存校验器发生了变化
 	 */
@@ -87,7 +87,7 @@ public abstract class UserSessionDetailsModelProcessorAbstract extends UserModel
 		super(async);
 	}
 
-	static {
+	{
 		savingValidatorSet.setValidators(new ArrayList<HibernateSavingValidator>());
 		savingValidatorSet.getValidators().add(new UserSessionDetailsModelSavingValidator());
 	}

@@ -107,7 +107,7 @@ public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlEx
 	 * 密码验证时，验证主要是对用户输入和数据库存储两者之间的数据进行校验，不存在密码另外存的情况。
 	 * @param xorKey 异或密钥的来源串
 	 * @param data 待加密数据
-	 * @return Base64编码的密文，失败时返回null
+	 * @return Base64编码的密文；失败时抛出异常，不保存未加密或为空的密码
 	 */
 	private String encrypt(String xorKey,String data){
 		String key = encryptKey==null?String.class.getName():encryptKey;
@@ -119,11 +119,11 @@ public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlEx
 			B64Enc = B64EncPool.getObject();
 			return B64Enc.encodeToString(this.getEncryptor().encrypt(alg, key.getBytes("UTF-8"), xorbytes));
 		}catch(UnsupportedEncodingException e){
-			return null;
+			throw new AJFrameRuntimeException(Ids.Ajf.SysErrors.系统配置错误);
 		}catch(SecurityDeviceException e){
-			return null;
+			throw new AJFrameRuntimeException(Ids.Ajf.SysErrors.系统配置错误);
 		}catch(Exception e){
-			return null;
+			throw new AJFrameRuntimeException(Ids.Ajf.SysErrors.系统配置错误);
 		}finally{
 			if(B64Enc != null){
 				B64EncPool.freeObject(B64Enc);
@@ -147,7 +147,7 @@ public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlEx
 				B64Dec = null;
 			}
 		}
-		if(user.getLoginPwd()!=null&&ebytes.length==16){
+		if(user.getLoginPwd()!=null&&ebytes!=null&&ebytes.length==16){
 			user.setLoginPwd(this.encrypt(xorKey, user.getLoginPwd()));
 		}
 		xorKey = user.getUserName()+"app_pwd";
@@ -163,7 +163,7 @@ public class UserPasswordSecurityJsqlExecuteX implements JsqlExecuteAfter,JsqlEx
 				B64DecPool.freeObject(B64Dec);
 			}
 		}
-		if(user.getAppPwd()!=null&&ebytes.length==16){
+		if(user.getAppPwd()!=null&&ebytes!=null&&ebytes.length==16){
 			user.setAppPwd(this.encrypt(xorKey, user.getAppPwd()));
 		}
 	}

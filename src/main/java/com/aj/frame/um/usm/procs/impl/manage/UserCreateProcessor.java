@@ -41,7 +41,7 @@ import java.util.UUID;
  *    通过{@link #setNewGroupsForNewUser(List)}设置的用户组将被新建，其所有者为新用户。
  *    用户状态、用户级别未设置时使用默认值。
  * -- 出参：成功的用户（不含密码）逐个部分返回；
- *    失败时返回最后一个错误以及失败的用户。
+ *    失败时返回最后一个错误以及失败的用户（不含密码）。
  * </pre>
  * </p>
  */
@@ -110,6 +110,8 @@ public class UserCreateProcessor extends UserSessionDetailsModelProcessorAbstrac
 			if(outdata != null) {
 				if(outdata.getCode() != Ids.Ajf.Errors.成功.getId()) {
 					lastError = outdata.getIdString();
+					newUser.setLoginPwd(null);//失败的用户也不返回密码
+					newUser.setAppPwd(null);
 					failedUsers.add(newUser);
 				} else {
 					thisFuture.returnPartial(indata.createAJOutData(Ids.Ajf.Errors.后续数据待返回, outdata.getDatas()));
@@ -268,7 +270,7 @@ public class UserCreateProcessor extends UserSessionDetailsModelProcessorAbstrac
 		groups = getNewGroupsForNewUser();
 		if(groups != null && groups.size() > 0) {
 			//创建新的用户组，并与用户建立关系
-			createNewUserGroups(jsql, user, groups);
+			groups = createNewUserGroups(jsql, user, groups);
 			//更新用户对象内的用户组缓存信息
 			if(user.getUserGroups() == null) {
 				user.setUserGroups(new HashMap<>());
@@ -302,9 +304,10 @@ public class UserCreateProcessor extends UserSessionDetailsModelProcessorAbstrac
 		return null;
 	}
 
-	//为新用户新增用户组（注：新用户组的所有者即为本用户，所以别忘了创建UserOfUserGroup对象,前提是User对象的objid不为空）
-	private void createNewUserGroups(Jsql jsql, User user, List<UserGroup> groups) {
+	//为新用户新增用户组（注：新用户组的所有者即为本用户，所以别忘了创建UserOfUserGroup对象,前提是User对象的objid不为空），返回保存后的用户组
+	private List<UserGroup> createNewUserGroups(Jsql jsql, User user, List<UserGroup> groups) {
 		String curAppSn = UMSettings.getInstance().getCurrentApplicationSn();
+		List<UserGroup> savedGroups = new ArrayList<>();
 		for(Iterator<UserGroup> it = groups.iterator(); it.hasNext();) {
 			UserGroup group = BeanUtil.clone(it.next());
 			group.setGroupSn(UUID.randomUUID().toString().toUpperCase());
@@ -312,10 +315,12 @@ public class UserCreateProcessor extends UserSessionDetailsModelProcessorAbstrac
 			group.setAppSn(curAppSn);
 			
 			jsql.save(group);
+			savedGroups.add(group);
 			
 			UserOfUserGroup userOfUserGroup = new UserOfUserGroup(group.getObjId(), user.getObjId(), curAppSn, Byte.valueOf((byte) 1));
 			jsql.save(userOfUserGroup);
 		}
+		return savedGroups;
 	}
 
 	//将用户加入已有的用户组
