@@ -63,7 +63,7 @@ public class UserTypesCreateProcessor
         return defaultUserTypeState;
     }
 
-    public void setDefaultUserGroupState(Byte defaultUserTypeState) {
+    public void setDefaultUserTypeState(Byte defaultUserTypeState) {
         this.defaultUserTypeState = defaultUserTypeState;
     }
 

@@ -74,6 +74,9 @@ public class UsersChangeUserGroupProcessor
                     groups.get(0).getObjId());
             UserGroup newGroup = (UserGroup) jsql.get(UserGroup.class,
                     groups.get(1).getObjId());
+            if (nowGroup == null || newGroup == null) {
+                outdata = indata.createAJOutData(Ids.Um.Errors.用户组不存在);
+            }
 
             Iterator<User> uit = users.iterator();
             while (outdata == null && uit.hasNext()) {

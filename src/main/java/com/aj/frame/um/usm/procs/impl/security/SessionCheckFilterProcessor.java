@@ -162,6 +162,7 @@ public class SessionCheckFilterProcessor extends SessionCheckFilterProcessorAbst
                     F.log().w(String.format("会话有效性检查滤镜处理器'%s'没有配置有效的会话工厂，无法执行会话有效性检查",getClass().getName()));
                 }
             } catch (Exception e) {
+                F.log().w(String.format("会话有效性检查出错，按会话失效处理 - %s", e));
                 ajdata = indata.createAJOutData(Ids.Um.Errors.会话已经失效_s.format(""));
             } finally {
                 if (session!=null) {
