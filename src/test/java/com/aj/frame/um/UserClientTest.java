@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.aj.frame.api.util.EventsListener;
 import com.aj.frame.beans.AJOutData;
+import com.aj.frame.beans.PagingInfo;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.event.beans.Event;
 import com.aj.frame.idstring.IdString;
@@ -442,9 +443,13 @@ public class UserClientTest extends UmTestBase {
 	public void toLeaveRemovesTheGivenUsersFromTheGroup() throws Exception {
 		String owner = newMember("gt1");
 		UserGroup g = group(owner, "G46", "gt-g", 1);
-		create(make("gt2"));
+		create(make("gt2", member));
 		create(make("gt3"));
 		assertEquals(成功, call("USMC_邀请用户加入用户组", owner, ref(g.getObjId()), byName("gt2"), byName("gt3")).getCode());
+		// 不是所有者的成员只能使自己脱离
+		assertEquals(成功, call("USMC_使用户脱离用户组", login("gt2"), ref(g.getObjId()), byName("gt2"), byName("gt3")).getCode());
+		assertTrue(links(g, "gt2").isEmpty());
+		assertEquals(1, links(g, "gt3").size());
 		AJOutData out = call("USMC_使用户脱离用户组", owner, ref(g.getObjId()), byName("gt2"), byName("gt3"));
 		assertEquals(out.getMessage(), 成功, out.getCode());
 		assertTrue(links(g, "gt2").isEmpty());
@@ -470,6 +475,13 @@ public class UserClientTest extends UmTestBase {
 		assertNull(rb.getLoginPwd());
 		rb = find(call("USMC_获取用户组用户列表", newMember("gl3"), ref(g.getObjId())).getDatas(User.class), "gl2");
 		assertNull(rb.getRealName());
+		// 成员取到不含自己的一页时仍是成员
+		String gid = newMember("gl4");
+		assertEquals(成功, call("USMC_邀请用户加入用户组", owner, ref(g.getObjId()), byName("gl4")).getCode());
+		PagingInfo page = new PagingInfo(1);
+		page.setPageNo(2);
+		page.setOrderPropertyNames(new String[] { "userName" });
+		assertEquals("乙", call("USMC_获取用户组用户列表", gid, ref(g.getObjId()), page).getData(User.class).getRealName());
 	}
 
 	@Test

@@ -102,6 +102,9 @@ public class UserGroupListProcessor extends UserSessionDetailsModelProcessorAbst
 								break a;
 							}
 						}
+					//本页中没有当前用户时，再查询其是否为组内成员
+					if(!inTheGroup)
+						inTheGroup=jsql.select().from(UserOfUserGroup.class).where(new UserOfUserGroup(curUser, group)).count()>0;
 					for (User user : users) {
 						//获取用户，并且清空私有属性
 						user=BeanUtil.clone(user);

@@ -10,6 +10,7 @@ import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
 import com.aj.frame.um.usm.procs.UserSessionDetailsModelProcessorAbstract;
+import com.aj.frame.um.usm.util.UsmUtil;
 
 import java.util.List;
 
@@ -74,10 +75,12 @@ public class UserGroupToLeaveProcessor extends UserSessionDetailsModelProcessorA
 			if(group==null||group.getState()<1)
 				outdata=indata.createAJOutData(com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 			else {
-				//删除这些用户与该用户组的关联
+				//删除这些用户与该用户组的关联；不是用户组所有者时只能使自己脱离
+				User curUser=UsmUtil.getCurrentUser(indata.getSessionData(), jsql);
+				boolean isOwner=group.getOwnerUserId()!=null&&group.getOwnerUserId().longValue()==curUser.getObjId().longValue();
 				jsql.delete(UserOfUserGroup.class)
 					.where("userId").in(jsql.select(Long.class,"objId").from(User.class).where(userExamples))
-					.and(new UserOfUserGroup(group))
+					.and(isOwner?new UserOfUserGroup(group):new UserOfUserGroup(curUser, group))
 					.executeUpdate();
 			}
 			if(outdata==null) outdata=indata.createAJOutData();
