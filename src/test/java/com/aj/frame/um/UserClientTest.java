@@ -250,6 +250,16 @@ public class UserClientTest extends UmTestBase {
 		assertEquals(1, out.getDatas(User.class).size());
 		assertEquals("reg3", out.getData(User.class).getUserName());
 		assertEquals(无Bean, call("USMC_用户注册", null, new User(1L)).getCode());
+		// 未配置默认用户类型时，请求中的用户类型也不带给新用户
+		settings.newUserTypeSns.clear();
+		UmHost.regist(ProcessorContainer.getDefault(), sf, settings);
+		try {
+			assertEquals(成功, call("USMC_用户注册", null, make("reg4", vip)).getCode());
+			assertTrue(db(UserTypeOfUser.class, new UserTypeOfUser(row("reg4"))).isEmpty());
+		} finally {
+			settings.newUserTypeSns.add("MEMBER");
+			UmHost.regist(ProcessorContainer.getDefault(), sf, settings);
+		}
 	}
 
 	@Test

@@ -153,8 +153,9 @@ public class UserRegistProcessor extends
 			newUser.setState(getDefaultUserState());
 			newUser.setUserLevel(getDefaultUserLevel());
 			loadGroupsAndTypes(jsql);
-			//先销毁汇聚
+			//先销毁汇聚（用户组和用户类型）
 			newUser.setUserGroups(null);
+			newUser.setUserTypes(null);
 			if (getGroupsOfNewUser() != null
 					&& getGroupsOfNewUser().size() > 0
 					) {
