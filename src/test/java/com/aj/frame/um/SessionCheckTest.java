@@ -97,10 +97,15 @@ public class SessionCheckTest extends UmTestBase {
 	}
 
 	@Test
-	public void userValidateRefusesWrongPasswordAndUnknownUser() {
+	public void userValidateRefusesWrongPasswordAndUnknownUser() throws Exception {
 		String gid = login("ben");
 		assertEquals(Ids.Um.Errors.密码错误.getId(), call("USMS_用户验证", gid, user("ben", pwd("ben", "wrong"))).getCode());
 		assertEquals(Ids.Um.Errors.用户不存在.getId(), call("USMS_用户验证", gid, user("nobody", pwd("nobody", "secret"))).getCode());
+		// 停用的用户即使密码正确也不是有效用户
+		User off = newUser("off", null);
+		off.setState((byte) 0);
+		assertEquals(成功, call("USMB_新增用户", null, off).getCode());
+		assertEquals(Ids.Um.Errors.用户不存在.getId(), call("USMS_用户验证", gid, user("off", pwd("off", "secret"))).getCode());
 	}
 
 	/** 不带用户的用户验证给出会话的用户 */

@@ -83,7 +83,7 @@ public class UserValidateProcessor extends UserSessionDetailsModelProcessorAbstr
 			
 
 			List<User> users = jsql.select().from(User.class).where(userExample).list();
-			if(users.size()==1){
+			if(users.size()==1&&users.get(0).getState()>=1){
 				User userInDb = (User)BeanUtil.clone(users.get(0));
 				Md5Password  md5 = new Md5Password(new Password().load(userInDb.getLoginPwd()));
 				if(md5.equals(new Md5Password().load(user.getLoginPwd()))){
