@@ -26,7 +26,8 @@ public class UserRegistProcessor extends
 	private List<UserGroup> groupsOfNewUser;
 	private Byte defaultUserState;
 	private Integer defaultUserLevel;
-	private List<Object> returnDatas;
+	//每个调用线程汇聚自己的返回数据
+	private ThreadLocal<List<Object>> returnDatas = new ThreadLocal<List<Object>>();
 
 	public UserRegistProcessor() {
 		super();
@@ -108,16 +109,16 @@ public class UserRegistProcessor extends
 	protected AJOutData filter(AJOutData outdata, Jsql jsql, Jsql slaveJsql,
 			ProcessorCaller caller) {
 		if (outdata.getCode() == Ids.Ajf.Errors.后续数据待返回.getId()) {
-			if (returnDatas == null) {
-				returnDatas = new ArrayList<Object>();
+			if (returnDatas.get() == null) {
+				returnDatas.set(new ArrayList<Object>());
 			}
-			returnDatas.addAll(outdata.getDatas());
+			returnDatas.get().addAll(outdata.getDatas());
 			// 屏蔽此返回信息. 等processor处理完成时在返回
 			outdata.setCode(Ids.Ajf.Errors.忽略.getId());
 		} else if (outdata.getCode() == Ids.Ajf.Errors.成功.getId()) {
-			if (returnDatas != null && returnDatas.size() > 0) {
+			if (returnDatas.get() != null && returnDatas.get().size() > 0) {
 				// 放入数据
-				outdata.putDatas(returnDatas);
+				outdata.putDatas(returnDatas.get());
 			}
 		}
 		return outdata;
@@ -126,7 +127,7 @@ public class UserRegistProcessor extends
 	@Override
 	protected AJData filter(AJInData indata, Jsql jsql, Jsql slaveJsql,
 			ProcessorCaller caller) {
-		returnDatas = null;// 清除上次调用汇聚的返回数据
+		returnDatas.set(null);// 清除本线程上次调用汇聚的返回数据
 		// 只会保留一个objId为空的User对象，其余User、UserGroup、UserType均移除
 		Iterator<Object> it = indata.getRawDatas().iterator();
 		User newUser = null;
@@ -160,8 +161,8 @@ public class UserRegistProcessor extends
 					&& getGroupsOfNewUser().size() > 0
 					) {
 				synchronized (syncObject) {
-					//聚合
-					newUser.setUserGroups(groupsOfNewUserLoaded);
+					//聚合（每个新用户一份，新增用户时会重新整理其中的用户组）
+					newUser.setUserGroups(new HashMap<String, List<UserGroup>>(groupsOfNewUserLoaded));
 				}
 			}
 			if (getTypesOfNewUser() != null

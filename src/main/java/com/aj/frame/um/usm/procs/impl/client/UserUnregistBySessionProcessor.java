@@ -23,7 +23,8 @@ import java.util.List;
  */
 public class UserUnregistBySessionProcessor extends
 		UserSessionDetailsModelFilterProcessorAbstract {
-	private List<Object> returnDatas;
+	//每个调用线程汇聚自己的返回数据
+	private ThreadLocal<List<Object>> returnDatas = new ThreadLocal<List<Object>>();
 
 	public UserUnregistBySessionProcessor() {
 		super();
@@ -52,17 +53,17 @@ public class UserUnregistBySessionProcessor extends
 	protected AJOutData filter(AJOutData outdata, Jsql jsql, Jsql slaveJsql,
 			ProcessorCaller caller) {
 		if (outdata.getCode() == Ids.Ajf.Errors.后续数据待返回.getId()) {
-			if (returnDatas == null) {
-				returnDatas = new ArrayList<Object>();
+			if (returnDatas.get() == null) {
+				returnDatas.set(new ArrayList<Object>());
 			}
-			returnDatas.addAll(outdata.getDatas());
+			returnDatas.get().addAll(outdata.getDatas());
 			// 屏蔽此返回信息.
 			outdata.setCode(Ids.Ajf.Errors.忽略.getId());
 		} else if (outdata.getCode() == Ids.Ajf.Errors.成功.getId()) {
 			// 如果这时还有returnDatas，则可以返回
-			if (returnDatas != null && returnDatas.size() > 0) {
+			if (returnDatas.get() != null && returnDatas.get().size() > 0) {
 				// 放入数据
-				outdata.putDatas(returnDatas);
+				outdata.putDatas(returnDatas.get());
 			}
 		}
 		return outdata;
@@ -71,7 +72,7 @@ public class UserUnregistBySessionProcessor extends
 	@Override
 	protected AJData filter(AJInData indata, Jsql jsql, Jsql slaveJsql,
 			ProcessorCaller caller) {
-		returnDatas = null;// 清除上次调用汇聚的返回数据
+		returnDatas.set(null);// 清除本线程上次调用汇聚的返回数据
 		User user = (User) indata.getData(User.class);
 		if (user == null
 				|| user.getLoginPwd() == null
