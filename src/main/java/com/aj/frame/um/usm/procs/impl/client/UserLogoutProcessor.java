@@ -59,7 +59,7 @@ public class UserLogoutProcessor extends UserSessionDetailsModelProcessorAbstrac
 							next.call(nextIndata, null).waitResult(-1);
 						}
 					}
-				} catch(Exception e) {
+				} catch(NumberFormatException e) {
 					F.log().d(String.format("指定了无效的会话ID'%s'", gid), e);
 				}
 			}
