@@ -38,7 +38,7 @@ public class UserGroupQueryProcessor extends UserSessionDetailsModelProcessorAbs
 
 	@Override
 	public String explain() {
-		return "\u7528\u6237\u6a21\u578b.\u7528\u6237-\u4f1a\u8bdd\u8be6\u60c5\u6a21\u578b.\u67e5\u8be2\u7528\u6237\u7ec4";
+		return "用户模型.用户-会话详情模型.查询用户组";
 	}
 
 	@SuppressWarnings("unchecked")

@@ -40,7 +40,7 @@ public class UserGroupsCreateProcessor extends UserSessionDetailsModelProcessorA
 
 	@Override
 	public String explain() {
-		return "\u7528\u6237\u6a21\u578b.\u7528\u6237-\u4f1a\u8bdd\u8be6\u60c5\u6a21\u578b.\u65b0\u589e\u7528\u6237\u7ec4";
+		return "用户模型.用户-会话详情模型.新增用户组";
 	}
 
 	private Byte defaultUserGroupState = (byte) 1;

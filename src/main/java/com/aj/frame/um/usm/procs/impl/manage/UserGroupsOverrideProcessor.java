@@ -33,7 +33,7 @@ public class UserGroupsOverrideProcessor extends UserSessionDetailsModelProcesso
 
 	@Override
 	public String explain() {
-		return "\u7528\u6237\u6a21\u578b.\u7528\u6237-\u4f1a\u8bdd\u8be6\u60c5\u6a21\u578b.\u66f4\u65b0\u7528\u6237\u7ec4\u4fe1\u606f";
+		return "用户模型.用户-会话详情模型.更新用户组信息";
 	}
 
 

@@ -53,7 +53,7 @@ public class UserTypesAndGroupsOfUserQueryProcessor
     /** {@inheritDoc} */
     @Override
     public String explain() {
-        return "\u7528\u6237\u6a21\u578b.\u7528\u6237-\u4f1a\u8bdd\u8be6\u60c5\u6a21\u578b.\u67e5\u8be2\u7528\u6237\u7684\u7528\u6237\u7ec4\u548c\u7528\u6237\u7c7b\u578b";
+        return "用户模型.用户-会话详情模型.查询用户的用户组和用户类型";
     }
 
     /** {@inheritDoc} */

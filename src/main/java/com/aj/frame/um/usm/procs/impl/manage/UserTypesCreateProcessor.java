@@ -54,7 +54,7 @@ public class UserTypesCreateProcessor
     /** {@inheritDoc} */
     @Override
     public String explain() {
-        return "\u7528\u6237\u6a21\u578b.\u7528\u6237-\u4f1a\u8bdd\u8be6\u60c5\u6a21\u578b.\u65b0\u589e\u7528\u6237\u7c7b\u578b";
+        return "用户模型.用户-会话详情模型.新增用户类型";
     }
 
     private Byte defaultUserTypeState = (byte) 1;

@@ -55,7 +55,7 @@ public class UsersChangeUserGroupProcessor
     /** {@inheritDoc} */
     @Override
     public String explain() {
-        return "\u7528\u6237\u6a21\u578b.\u7528\u6237-\u4f1a\u8bdd\u8be6\u60c5\u6a21\u578b.\u66f4\u6362\u7528\u6237\u6240\u5c5e\u7528\u6237\u7ec4";
+        return "用户模型.用户-会话详情模型.更换用户所属用户组";
     }
 
     /** {@inheritDoc} */

@@ -61,7 +61,7 @@ public class UsersJoinUserGroupsProcessor extends
 	 */
 	@Override
 	public String explain() {
-		return "\u7528\u6237\u6a21\u578b.\u7528\u6237-\u4f1a\u8bdd\u8be6\u60c5\u6a21\u578b.\u5c06\u7528\u6237\u52a0\u5165\u7528\u6237\u7ec4";
+		return "用户模型.用户-会话详情模型.将用户加入用户组";
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class UsersLeaveUserGroupsProcessor extends
 	 */
 	@Override
 	public String explain() {
-		return "\u7528\u6237\u6a21\u578b.\u7528\u6237-\u4f1a\u8bdd\u8be6\u60c5\u6a21\u578b.\u5c06\u7528\u6237\u8131\u79bb\u7528\u6237\u7ec4";
+		return "用户模型.用户-会话详情模型.将用户脱离用户组";
 	}
 
 	@Override
