@@ -34,7 +34,7 @@ public class UMSettings {
 	 * 服务对象注销的事件
 	 */
 	public Event getLogoutEvent() {
-		return logoutEvent==null?null:(Event) BeanUtil.clone(logoutEvent);
+		return logoutEvent==null?null:BeanUtil.clone(logoutEvent);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class UMSettings {
 	 * @return         服务对象注销应用的事件监听的条件 
 	 */
 	public Event getLogoutEventCondition() {
-		return logoutEventCondition==null ? null : (Event) BeanUtil.clone(logoutEventCondition);
+		return logoutEventCondition==null ? null : BeanUtil.clone(logoutEventCondition);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class UMSettings {
 				return currentApplication;
 			}
 			
-			Application application = (Application) processorCaller.callForGetData(
+			Application application = processorCaller.callForGetData(
 					new AJInData(Ids.Um.DefaultProcessorIds.ASM_查询应用信息.name(), 
 							new Application(currentApplication.getAppSn())), 
 					Application.class);
@@ -147,7 +147,7 @@ public class UMSettings {
 					throw new AJFrameRuntimeException(outdata.getIdString());
 				}
 				
-				application = (Application) outdata.getData(Application.class);
+				application = outdata.getData(Application.class);
 			}
 			
 			if (!currentApplication.equals(application)) {

@@ -120,11 +120,11 @@ public class UserSessionDetailsModelSavingValidator implements HibernateSavingVa
 
 	protected IdString savingBeanUniquenessValidate(Jsql sess, Object bean) {
 		try {
-			if (bean instanceof UserGroup && ((UserGroup) bean).getState() >= 1) {
+			if (bean instanceof UserGroup && ((UserGroup) bean).getState() >= UMObjectStates.Normal) {
 				return userGroupUniquenessValidate(sess, (UserGroup) bean);
-			} else if (bean instanceof UserType && ((UserType) bean).getState() >= 1) {
+			} else if (bean instanceof UserType && ((UserType) bean).getState() >= UMObjectStates.Normal) {
 				return userTypeUniquenessValidate(sess, (UserType) bean);
-			} else if (bean instanceof User && ((User) bean).getState() >= 1) {
+			} else if (bean instanceof User && ((User) bean).getState() >= UMObjectStates.Normal) {
 				return userUniquenessValidate(sess, (User) bean);
 			}else if(bean instanceof UserOfUserGroup){
 				return userOfUserGroupUniquenessValidate(sess, (UserOfUserGroup) bean);

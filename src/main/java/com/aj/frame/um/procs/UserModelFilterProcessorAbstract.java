@@ -2,6 +2,7 @@ package com.aj.frame.um.procs;
 
 import com.aj.frame.db.hibernate.HibernateFilterProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
 
 /**
@@ -23,7 +24,7 @@ public abstract class UserModelFilterProcessorAbstract extends HibernateFilterPr
 	protected Jsql initJsql(Jsql jsql) {
 		
 		if(UMSettings.getInstance().isEnableLogicalization()){
-			return jsql.setLogicalizationCondition("state", ">=", (byte)1).setRemoveProperty("state", (byte)0);
+			return jsql.setLogicalizationCondition("state", ">=", UMObjectStates.Normal).setRemoveProperty("state", UMObjectStates.Removed);
 		}
 		
 		return jsql;

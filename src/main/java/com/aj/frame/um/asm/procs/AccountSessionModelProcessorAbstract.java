@@ -6,6 +6,7 @@ import com.aj.frame.db.hibernate.HibernateSavingValidatorSet;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.db.hibernate.util.HibernateSavingValidatorByMetadata;
 import com.aj.frame.um.AccountSessionModelSavingValidator;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.asm.beans.AccountReference;
 import com.aj.frame.um.asm.beans.Application;
@@ -140,9 +141,9 @@ public abstract class AccountSessionModelProcessorAbstract extends UserModelProc
 				validAcc.setCreateTime(accRefs.get(0).getCreateTime());
 				validAcc.setDeleteTime(accRefs.get(0).getDeleteTime());
 
-				if (app.getState().byteValue() != 1)
+				if (app.getState().byteValue() != UMObjectStates.Normal)
 					validAcc.setState(app.getState());
-				else if (accs.get(0).getState().byteValue() != 1)
+				else if (accs.get(0).getState().byteValue() != UMObjectStates.Normal)
 					validAcc.setState(accs.get(0).getState());
 				else
 					validAcc.setState(accRefs.get(0).getState());

@@ -7,6 +7,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.Ids;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.asm.beans.Application;
 import com.aj.frame.um.asm.beans.Session;
@@ -75,7 +76,7 @@ public class AccountLoginProcessor extends AccountSessionModelProcessorAbstract 
 		}
 
 		app = getValidApplication(jsql, app);
-		if (app == null || app.getState().byteValue() != 1) {
+		if (app == null || app.getState().byteValue() != UMObjectStates.Normal) {
 			outdata = indata.createAJOutData(Ids.Um.Errors.指定了不存在的应用);
 			return outdata;
 		}
@@ -84,7 +85,7 @@ public class AccountLoginProcessor extends AccountSessionModelProcessorAbstract 
 			// 执行帐户的登录操作，并返回登录结果。
 
 			acc = getValidAccount(jsql, app, acc);
-			if (acc == null || acc.getState().byteValue() != 1) {
+			if (acc == null || acc.getState().byteValue() != UMObjectStates.Normal) {
 				outdata = indata.createAJOutData(Ids.Um.Errors.指定了不存在的帐户);
 				return outdata;
 			}
@@ -96,15 +97,15 @@ public class AccountLoginProcessor extends AccountSessionModelProcessorAbstract 
 		}
 
 		// 执行会话的登录操作，并返回登录结果。
-		Session srcSess = sess.getObjId() == null ? null : ((Session) jsql.get(sess.getClass(), sess.getObjId()));
+		Session srcSess = sess.getObjId() == null ? null : jsql.get(sess.getClass(), sess.getObjId());
 
-		if (srcSess == null || srcSess.getState().byteValue() != 1) {
+		if (srcSess == null || srcSess.getState().byteValue() != UMObjectStates.Normal) {
 			outdata = indata.createAJOutData(Ids.Um.Errors.指定了不存在的会话);
 			return outdata;
 		}
 
 		acc = getValidAccount(jsql, app, new Account(srcSess.getAccountId()));
-		if (acc == null || acc.getState().byteValue() != 1) {
+		if (acc == null || acc.getState().byteValue() != UMObjectStates.Normal) {
 			outdata = indata.createAJOutData(Ids.Um.Errors.指定了不存在的帐户);
 			return outdata;
 		}
@@ -134,7 +135,7 @@ public class AccountLoginProcessor extends AccountSessionModelProcessorAbstract 
 
 		outdata = indata.createAJOutData(com.aj.frame.api.Ids.Ajf.Errors.成功);
 
-		Session sess = new Session(app.getObjId(), acc.getObjId(), Byte.valueOf((byte) 1));
+		Session sess = new Session(app.getObjId(), acc.getObjId(), Byte.valueOf(UMObjectStates.Normal));
 
 		// 来源信息
 		if (srcSess != null) {
@@ -143,7 +144,7 @@ public class AccountLoginProcessor extends AccountSessionModelProcessorAbstract 
 
 		jsql.save(sess);
 
-		Session sessRet = (Session) BeanUtil.clone(sess);
+		Session sessRet = BeanUtil.clone(sess);
 
 		sessRet.setCreateTime(jsql.selectSystemTime());
 

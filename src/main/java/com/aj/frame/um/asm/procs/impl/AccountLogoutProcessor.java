@@ -7,6 +7,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.Ids;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.asm.beans.Application;
 import com.aj.frame.um.asm.beans.Session;
 import com.aj.frame.um.asm.procs.AccountSessionModelProcessorAbstract;
@@ -61,7 +62,7 @@ public class AccountLogoutProcessor extends AccountSessionModelProcessorAbstract
 		}
 
 		app = getValidApplication(jsql, app);
-		if (app == null || app.getState().byteValue() != 1) {
+		if (app == null || app.getState().byteValue() != UMObjectStates.Normal) {
 			outdata = indata.createAJOutData(Ids.Um.Errors.指定了不存在的应用);
 			return outdata;
 		}

@@ -3,7 +3,6 @@ package com.aj.frame.um.asm.procs.impl;
 import com.aj.frame.api.F;
 import com.aj.frame.api.Ids;
 import com.aj.frame.api.util.ProcessorCaller;
-import com.aj.frame.beans.AJFrameBean;
 import com.aj.frame.beans.AJInData;
 import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
@@ -80,7 +79,7 @@ public class AccountQueryProcessor extends AccountSessionModelProcessorAbstract 
 		}
 
 		if (app == null) {
-			acc = (Account) BeanUtil.clone((Account) jsql.get(Account.class, acc.getObjId()));
+			acc = BeanUtil.clone(jsql.get(Account.class, acc.getObjId()));
 		} else {
 			acc = getValidAccount(jsql, app, acc);
 		}
@@ -100,7 +99,7 @@ public class AccountQueryProcessor extends AccountSessionModelProcessorAbstract 
 			if (apps.size() > 0) {
 				Iterator<Application> ait = apps.iterator();
 				while (ait.hasNext()) {
-					outdata.putData((AJFrameBean) BeanUtil.clone(ait.next()));
+					outdata.putData(BeanUtil.clone(ait.next()));
 				}
 				return outdata;
 			} else {

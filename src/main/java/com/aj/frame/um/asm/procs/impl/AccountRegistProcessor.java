@@ -7,6 +7,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.asm.beans.AccountReference;
 import com.aj.frame.um.asm.beans.Application;
@@ -45,7 +46,7 @@ public class AccountRegistProcessor extends AccountSessionModelProcessorAbstract
 		return classes;
 	}
 
-	private Byte defaultAccountState = (byte) 1;
+	private Byte defaultAccountState = UMObjectStates.Normal;
 
 	/**
 	 * 获取默认的帐户状态的字节值。
@@ -143,8 +144,8 @@ public class AccountRegistProcessor extends AccountSessionModelProcessorAbstract
 			} else {
 				// 注册已经存在的账号对象。
 
-				acc = (Account) jsql.get(Account.class, acc.getObjId());
-				if (acc == null || acc.getState().byteValue() < 1) {
+				acc = jsql.get(Account.class, acc.getObjId());
+				if (acc == null || acc.getState().byteValue() < UMObjectStates.Normal) {
 					outdata = indata.createAJOutData(com.aj.frame.um.Ids.Um.Errors.指定了不存在的帐户);
 					return outdata;
 				}
@@ -160,9 +161,9 @@ public class AccountRegistProcessor extends AccountSessionModelProcessorAbstract
 					arit = accRefs.iterator();
 					while (arit.hasNext()) {
 						accRef = arit.next();
-						if (accRef.getState().byteValue() > 0)
+						if (accRef.getState().byteValue() > UMObjectStates.Removed)
 							break;
-						if (accRef.getState().byteValue() == 0 && removedRef == null)
+						if (accRef.getState().byteValue() == UMObjectStates.Removed && removedRef == null)
 							removedRef = accRef;
 						accRef = null;
 					}
@@ -173,7 +174,7 @@ public class AccountRegistProcessor extends AccountSessionModelProcessorAbstract
 				if (accRef == null) {
 					accRef = new AccountReference(app.getObjId(), acc.getObjId(), getDefaultAccountState());
 					jsql.save(accRef);
-				} else if (accRef.getState().byteValue() == 0) {
+				} else if (accRef.getState().byteValue() == UMObjectStates.Removed) {
 					accRef.setState(getDefaultAccountState());
 					jsql.update(accRef);
 				}
@@ -191,9 +192,9 @@ public class AccountRegistProcessor extends AccountSessionModelProcessorAbstract
 			accRet.setCreateTime(accRef.getCreateTime());
 			accRet.setDeleteTime(accRef.getDeleteTime());
 
-			if (app.getState().byteValue() != 1)
+			if (app.getState().byteValue() != UMObjectStates.Normal)
 				accRet.setState(app.getState());
-			else if (acc.getState().byteValue() != 1)
+			else if (acc.getState().byteValue() != UMObjectStates.Normal)
 				accRet.setState(acc.getState());
 			else
 				accRet.setState(accRef.getState());

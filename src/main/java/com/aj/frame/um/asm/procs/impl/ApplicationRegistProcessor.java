@@ -7,6 +7,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.asm.beans.Application;
 import com.aj.frame.um.asm.procs.AccountSessionModelProcessorAbstract;
 import com.aj.frame.util.BeanUtil;
@@ -19,7 +20,7 @@ import java.util.UUID;
 public class ApplicationRegistProcessor extends AccountSessionModelProcessorAbstract
 {
 
-	private Byte defaultApplicationState = (byte) 1;
+	private Byte defaultApplicationState = UMObjectStates.Normal;
 
 	public Byte getDefaultApplicationState()
 	{

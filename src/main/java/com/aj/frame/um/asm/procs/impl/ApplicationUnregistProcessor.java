@@ -38,7 +38,7 @@ public class ApplicationUnregistProcessor extends AccountSessionModelProcessorAb
 	@Override
 	public String[] returnClasses()
 	{
-		return ApplicationOverrideProcessor.nullClesses;
+		return nullClesses;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.asm.beans.Application;
 import com.aj.frame.um.asm.beans.Session;
@@ -59,19 +60,19 @@ public class SessionQueryProcessor extends AccountSessionModelProcessorAbstract
 				outdata =  indata.createAJOutData(com.aj.frame.um.Ids.Um.Errors.指定了不存在的会话);
 			}else{
 				sess = jsql.get(sess.getClass(),sess.getObjId());
-				if(sess == null || sess.getState() <= 0){
+				if(sess == null || sess.getState() <= UMObjectStates.Removed){
 					outdata =  indata.createAJOutData(com.aj.frame.um.Ids.Um.Errors.指定了不存在的会话);
 				}else{
 					Application app = jsql.get(Application.class, sess.getAppId());
 					Account acc = getValidAccount(jsql, app, new Account(sess.getAccountId()));
-					if((acc == null || acc.getState() <= 0 ) || app.getState() <= 0){
+					if((acc == null || acc.getState() <= UMObjectStates.Removed ) || app.getState() <= UMObjectStates.Removed){
 						outdata =  indata.createAJOutData(com.aj.frame.um.Ids.Um.Errors.指定了不存在的会话);
 					}else{
 						Session retSess  = BeanUtil.clone(sess);
-						if(app.getState() != 1){
+						if(app.getState() != UMObjectStates.Normal){
 							retSess.setState(app.getState());
 						}else{
-							if(acc.getState() != 1 ){
+							if(acc.getState() != UMObjectStates.Normal ){
 								retSess.setState(acc.getState());
 							}
 						}
