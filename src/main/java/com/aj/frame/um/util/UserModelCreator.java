@@ -9,7 +9,9 @@ import com.aj.frame.beans.ProcessorId;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.db.jdbc.util.JdbcModelCreator;
 import com.aj.frame.db.jdbc.util.ModelCreating;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMUserGroupPrivacyLevels;
+import com.aj.frame.um.UMUserLevels;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.asm.beans.Application;
 import com.aj.frame.um.usm.beans.User;
@@ -268,8 +270,8 @@ public class UserModelCreator extends JdbcModelCreator{
 			if(acc==null)continue;
 			else user.setAccountId(acc.getObjId());
 			
-			if(user.getState()==null)user.setState((byte)1);
-			if(user.getUserLevel()==null)user.setUserLevel(5);
+			if(user.getState()==null)user.setState(UMObjectStates.Normal);
+			if(user.getUserLevel()==null)user.setUserLevel(UMUserLevels.SuperVIP);
 			user.setAppSn(getThisApplication().getAppSn());
 			
 			String pwd = inputPassword(String.format("设置'%s'用户的登入密码：", user.getUserName()));
@@ -290,7 +292,7 @@ public class UserModelCreator extends JdbcModelCreator{
 					if(groups!=null && groups.size()>0){
 						UserGroup group = groups.get(0);
 						UserOfUserGroup uoug = new UserOfUserGroup(user,group);
-						uoug.setState((byte)1);
+						uoug.setState(UMObjectStates.Normal);
 						session.save(uoug);
 					}
 				}
@@ -321,7 +323,7 @@ public class UserModelCreator extends JdbcModelCreator{
 					if(types!=null && types.size()>0){
 						UserType type = types.get(0);
 						UserTypeOfUser utou = new UserTypeOfUser(user, type);
-						utou.setState((byte)1);
+						utou.setState(UMObjectStates.Normal);
 						session.save(utou);
 					}
 				}
@@ -354,7 +356,7 @@ public class UserModelCreator extends JdbcModelCreator{
 				callback.onExecute(false,String.format("调用'%s'处理器为'%s'用户注册帐户失败",getAccRegProcId(),user.getUserName()), 9999L);
 				callback.onExecute(false,String.format("错误信息：%s(%d)",outdata.getMessage(),outdata.getCode()), 9999L);
 			}
-		}else acc = (Account)outdata.getData(Account.class);
+		}else acc = outdata.getData(Account.class);
 		
 		return acc;
 	}
@@ -373,7 +375,7 @@ public class UserModelCreator extends JdbcModelCreator{
 	private void createDefaultUserGroup(Session session,DefaultUserGroup parent,DefaultUserGroup group){
 		if(group.getPrivacy()==null)group.setPrivacy(UMUserGroupPrivacyLevels.Protected);
 		if(group.getGroupSn()==null)group.setGroupSn(UUID.randomUUID().toString().toUpperCase());
-		if(group.getState()==null)group.setState((byte)1);
+		if(group.getState()==null)group.setState(UMObjectStates.Normal);
 		
 		if(parent!=null && parent.getObjId()!=null)group.setParentId(parent.getObjId());
 		group.setAppSn(getThisApplication().getAppSn());
@@ -413,7 +415,7 @@ public class UserModelCreator extends JdbcModelCreator{
 			if(userType.getMaxSessions()==null)
 				userType.setMaxSessions((short)-1);
 			if(userType.getState()==null)
-				userType.setState((byte)1);
+				userType.setState(UMObjectStates.Normal);
 			
 			userType.setAppSn(getThisApplication().getAppSn());
 			session.save(userType);
@@ -438,7 +440,7 @@ public class UserModelCreator extends JdbcModelCreator{
 						getAppRegUrl()==null?"":getAppRegUrl(),getAppRegProcId(),
 						outdata.getMessage(),outdata.getCode()));
 		}else{
-			Application app = (Application)outdata.getData(Application.class);
+			Application app = outdata.getData(Application.class);
 			setThisApplication(app);
 			if(callback!=null)
 				callback.onCompleted(isSucceeded, 

@@ -99,7 +99,7 @@ public abstract class UserSessionDetailsModelFilterProcessorAbstract extends Use
 
 	@Override
 	protected AJOutData executeCallBefor(AJInData indata, List<Processor> nexts
-			, HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsq, Jsql slaveJsql
+			, HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql, Jsql slaveJsql
 			, ProcessorCaller caller
 	) {
 		AJOutData outdata = null;
@@ -111,7 +111,7 @@ public abstract class UserSessionDetailsModelFilterProcessorAbstract extends Use
 				return indata.createAJOutData(aje.getIdString());
 			}
 		}
-		outdata = super.executeCallBefor(indata, nexts, thisFuture, jsq, slaveJsql, caller);
+		outdata = super.executeCallBefor(indata, nexts, thisFuture, jsql, slaveJsql, caller);
 		return outdata;
 	}
 }

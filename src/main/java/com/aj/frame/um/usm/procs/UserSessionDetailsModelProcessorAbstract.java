@@ -13,8 +13,10 @@ import com.aj.frame.db.hibernate.util.HibernateSavingValidatorByMetadata;
 import com.aj.frame.event.beans.Event;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.UMDefaults;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMProcessorIds;
 import com.aj.frame.um.UMSettings;
+import com.aj.frame.um.UMUserLevels;
 import com.aj.frame.um.UserSessionDetailsModelSavingValidator;
 import com.aj.frame.um.asm.beans.Session;
 import com.aj.frame.um.procs.UserModelProcessorAbstract;
@@ -92,11 +94,11 @@ public abstract class UserSessionDetailsModelProcessorAbstract extends UserModel
 		savingValidatorSet.getValidators().add(new UserSessionDetailsModelSavingValidator());
 	}
 
-	private Byte defaultUserState = (byte)1;
+	private Byte defaultUserState = UMObjectStates.Normal;
 	/**
 	 * 当初始化用户时的默认级别值（权限）
 	 */
-	private Integer defaultUserLevel = 1;
+	private Integer defaultUserLevel = UMUserLevels.Registed;
 	private String privateKey = null;
 	public String getPrivateKey(){
 		return privateKey == null ? UMSettings.getInstance().getRsaPrivateKey():privateKey;
@@ -158,7 +160,7 @@ public abstract class UserSessionDetailsModelProcessorAbstract extends UserModel
 		Jsql.Delete deleter = jsql.createDeleter();
 		if(deleter.isEnableLogicalization()) {
 			SessionDetails sdRemove = new SessionDetails();
-			sdRemove.setState((byte)0);
+			sdRemove.setState(UMObjectStates.Removed);
 			sdRemove.setDeleteCausation(logoutCausation);
 			jsql.update(SessionDetails.class).set(sdRemove).where(sessionDetailses).executeUpdate();
 		} else {
@@ -184,7 +186,7 @@ public abstract class UserSessionDetailsModelProcessorAbstract extends UserModel
 
 	@Override
 	protected AJOutData executeCallBefor(AJInData indata, List<Processor> nexts
-			, HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsq, Jsql slaveJsql
+			, HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql, Jsql slaveJsql
 			, ProcessorCaller caller
 	) {
 		AJOutData outdata = null;
@@ -196,7 +198,7 @@ public abstract class UserSessionDetailsModelProcessorAbstract extends UserModel
 				return indata.createAJOutData(aje.getIdString());
 			}
 		}
-		outdata = super.executeCallBefor(indata, nexts, thisFuture, jsq, slaveJsql, caller);
+		outdata = super.executeCallBefor(indata, nexts, thisFuture, jsql, slaveJsql, caller);
 		return outdata;
 	}
 }

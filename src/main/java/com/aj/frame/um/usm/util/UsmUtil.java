@@ -2,6 +2,7 @@ package com.aj.frame.um.usm.util;
 
 import com.aj.frame.beans.SessionData;
 import com.aj.frame.db.hibernate.jsql.Jsql;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.SessionDetails;
 import com.aj.frame.um.usm.beans.User;
 
@@ -26,7 +27,7 @@ public class UsmUtil {
 			return null;
 		}
 		SessionDetails example = new SessionDetails(sessionId);
-		example.setState((byte) 1);
+		example.setState(UMObjectStates.Normal);
 		List<SessionDetails> sds = jsql.select().from(SessionDetails.class).where(example).list();
 		if (sds.size() < 1) {
 			return null;
