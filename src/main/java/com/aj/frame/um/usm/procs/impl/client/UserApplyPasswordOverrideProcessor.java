@@ -74,7 +74,7 @@ public class UserApplyPasswordOverrideProcessor extends UserSessionDetailsModelP
 			, ProcessorCaller caller
 	) {
 		AJOutData outdata = null;
-		PasswordOverrideBean bean = (PasswordOverrideBean)indata.getData(PasswordOverrideBean.class);
+		PasswordOverrideBean bean = indata.getData(PasswordOverrideBean.class);
 		if(bean == null) {
 			outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 		} else if(bean.getNewPassword() == null || bean.getOldPassword() == null) {

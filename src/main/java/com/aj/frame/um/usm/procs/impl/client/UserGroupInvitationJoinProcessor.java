@@ -62,7 +62,7 @@ public class UserGroupInvitationJoinProcessor extends UserSessionDetailsModelPro
 	protected AJOutData executeCall(AJInData indata, List<Processor> nexts
 			, HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql, Jsql slaveJsql, ProcessorCaller caller) {
 		AJOutData outdata = null;
-		UserGroup example = (UserGroup) indata.getData(UserGroup.class);
+		UserGroup example = indata.getData(UserGroup.class);
 		List<User> userExamples = indata.getDatas(User.class);
 		if (example == null || example.getObjId() == null || userExamples==null || userExamples.size()<1) {
 			outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));

@@ -63,7 +63,7 @@ public class UserGroupJoinProcessor extends UserSessionDetailsModelProcessorAbst
     protected AJOutData executeCall(AJInData indata, List<Processor> nexts
             , HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql, Jsql slaveJsql, ProcessorCaller caller) {
         AJOutData outdata = null;
-        UserGroup example = (UserGroup) indata.getData(UserGroup.class);
+        UserGroup example = indata.getData(UserGroup.class);
         if (example == null || example.getObjId() == null) {
             outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
         } else {

@@ -62,7 +62,7 @@ public class UserGroupLeaveProcessor extends UserSessionDetailsModelProcessorAbs
 	protected AJOutData executeCall(AJInData indata, List<Processor> nexts
 			, HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql, Jsql slaveJsql, ProcessorCaller caller) {
 		AJOutData outdata = null;
-		UserGroup example = (UserGroup) indata.getData(UserGroup.class);
+		UserGroup example = indata.getData(UserGroup.class);
 		if (example == null || example.getObjId() == null) {
 			outdata = indata.createAJOutData(com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 		} else {

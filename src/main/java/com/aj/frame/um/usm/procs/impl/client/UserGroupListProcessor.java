@@ -76,7 +76,7 @@ public class UserGroupListProcessor extends UserSessionDetailsModelProcessorAbst
 			ProcessorCaller caller) {
 		AJOutData outdata=null;
 		//获取用户传来的用户组
-		UserGroup example=(UserGroup) indata.getData(UserGroup.class);
+		UserGroup example=indata.getData(UserGroup.class);
 		if(example==null||example.getObjId()==null)
 			outdata=indata.createAJOutData(com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 		else {
@@ -84,7 +84,7 @@ public class UserGroupListProcessor extends UserSessionDetailsModelProcessorAbst
 			if(group==null||group.getState()<1)
 				outdata=indata.createAJOutData(com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 			else {
-				PagingInfo pagingInfo=(PagingInfo) indata.getData(PagingInfo.class);
+				PagingInfo pagingInfo=indata.getData(PagingInfo.class);
 				List<User> users=jsql.select().from(User.class).where("objId").
 						in(jsql.select(Long.class,"userId")
 								.from(UserOfUserGroup.class)

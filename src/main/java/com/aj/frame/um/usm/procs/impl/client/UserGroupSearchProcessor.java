@@ -83,7 +83,7 @@ public class UserGroupSearchProcessor extends UserSessionDetailsModelProcessorAb
 	private AJOutData search(List<UserGroup> groups, AJInData indata, Jsql jsql) {
 		AJOutData outdata=indata.createAJOutData();
 		User curUser=UsmUtil.getCurrentUser(indata.getSessionData(), jsql);
-		PagingInfo pagingInfo=(PagingInfo) indata.getData(PagingInfo.class);
+		PagingInfo pagingInfo=indata.getData(PagingInfo.class);
 		List<UserGroup> userGroups=jsql.select().from(UserGroup.class)
 				.where("objId").inNot(jsql.select(Long.class,"userGroupId")
 						.from(UserOfUserGroup.class).where(new UserOfUserGroup(curUser)))

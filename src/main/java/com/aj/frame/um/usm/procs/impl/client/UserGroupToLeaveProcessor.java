@@ -63,7 +63,7 @@ public class UserGroupToLeaveProcessor extends UserSessionDetailsModelProcessorA
 			Jsql jsql, Jsql slaveJsql, ProcessorCaller caller) {
 		AJOutData outdata=null;
 		//获取用户组
-		UserGroup example=(UserGroup) indata.getData(UserGroup.class);
+		UserGroup example=indata.getData(UserGroup.class);
 		//获取用户列表
 		List<User> userExamples=indata.getDatas(User.class);
 		//用户组不能为空，用户列表不能为空

@@ -57,7 +57,7 @@ public class UserLoginPasswordOverrideProcessor extends UserSessionDetailsModelP
 			Jsql jsql, Jsql slaveJsql, ProcessorCaller caller) {
 		AJOutData outdata;
 		//获取修改密码Bean
-		PasswordOverrideBean bean=(PasswordOverrideBean) indata.getData(PasswordOverrideBean.class);
+		PasswordOverrideBean bean=indata.getData(PasswordOverrideBean.class);
 		if(bean==null) outdata=indata.createAJOutData(com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 		else if(bean.getNewPassword()==null||bean.getOldPassword()==null)outdata=indata.createAJOutData(
 				com.aj.frame.um.Ids.Um.Errors.密码格式不正确);

@@ -12,6 +12,8 @@ import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.net.TransportChannelInfo;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.Ids.Um;
+import com.aj.frame.um.UMDefaults;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.asm.beans.Session;
@@ -71,8 +73,8 @@ public class UserLoginProcessor extends UserSessionDetailsModelProcessorAbstract
 	@Override
 	protected AJOutData executeCall(AJInData indata, List<Processor> nexts, HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql, Jsql jsqlSlave, ProcessorCaller caller) {
 		AJOutData outdata = null;
-		User user = (User) indata.getData(User.class);
-		SessionDetails sd = (SessionDetails) indata.getData(SessionDetails.class);
+		User user = indata.getData(User.class);
+		SessionDetails sd = indata.getData(SessionDetails.class);
 		if((user != null) && (sd != null)) {
 			TransportChannelInfo ci = new TransportChannelInfo(indata.getSessionData().getCi());
 			sd.setSessionIp(ci.getClientAddress());
@@ -101,7 +103,7 @@ public class UserLoginProcessor extends UserSessionDetailsModelProcessorAbstract
 			F.log().e("用户模型的用户登入处理器未配置有效的登入用户类型");
 			return indata.createAJOutData(Ajf.SysErrors.系统配置错误);
 		}
-		if(loginUserType.getObjId() == null || (System.currentTimeMillis() - loginUserTypeLastLoadTime > 60 * 1000)) {
+		if(loginUserType.getObjId() == null || (System.currentTimeMillis() - loginUserTypeLastLoadTime > UMDefaults.ObjectForConfigureUpdateDelay)) {
 			List<UserType> userTypes = jsql.select().from(UserType.class).where(loginUserType).list();
 			if(userTypes.size() != 1) {
 				F.log().e("用户模型的用户登入处理器未配置有效的登入用户类型");
@@ -116,7 +118,7 @@ public class UserLoginProcessor extends UserSessionDetailsModelProcessorAbstract
 			loginUser.setAppSn(UMSettings.getInstance().getCurrentApplicationSn());
 		}
 		if(!thisFuture.isExecuting()) return outdata;
-		User userExample = (User) BeanUtil.clone(loginUser);
+		User userExample = BeanUtil.clone(loginUser);
 		userExample.setAppPwd(null);
 		userExample.setBirthday(null);
 		userExample.setCreateTime(null);
@@ -196,7 +198,7 @@ public class UserLoginProcessor extends UserSessionDetailsModelProcessorAbstract
 						sd.setAppSn(user.getAppSn());
 						sd.setObjId(null);
 						sd.setSessionId(session.getObjId());
-						sd.setState((byte)1);
+						sd.setState(UMObjectStates.Normal);
 						sd.setUserId(user.getObjId());
 						sd.setUserTypeId(loginUserType.getObjId());
 						jsql.save(sd);
@@ -226,13 +228,13 @@ public class UserLoginProcessor extends UserSessionDetailsModelProcessorAbstract
 								directLogoutSessionDetailses(jsql, caller, otherSessionDetails, Um.Strings.当前用户已经在另外一个客户端登入.getString());
 							}
 						}
-						User retUser = (User) BeanUtil.clone(user);
+						User retUser = BeanUtil.clone(user);
 						retUser.setLoginPwd(null);
 						retUser.setAppPwd(null);
 						retUser.setUserTypes(new ArrayList<UserType>());
 						for(Iterator<UserType> utit = userTypes.iterator(); utit.hasNext();) {
 							UserType ut = utit.next();
-							retUser.getUserTypes().add((UserType) BeanUtil.clone(ut));
+							retUser.getUserTypes().add(BeanUtil.clone(ut));
 						}
 						List<UserGroup> userGroups = getUserGroupsOfUser(jsql, user, null);
 						retUser.setUserGroups(new HashMap<String, List<UserGroup>>());
@@ -243,7 +245,7 @@ public class UserLoginProcessor extends UserSessionDetailsModelProcessorAbstract
 								groups = new ArrayList<UserGroup>();
 								retUser.getUserGroups().put(ug.getTag(), groups);
 							}
-							groups.add((UserGroup)BeanUtil.clone(ug));
+							groups.add(BeanUtil.clone(ug));
 						}
 						if(getNexts() != null && getNexts().size() > 0) {
 							Processor next = getNexts().get(0);

@@ -8,6 +8,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.security.impl.Server2ServerGlobalIdBuilder;
+import com.aj.frame.um.UMDefaults;
 import com.aj.frame.um.UMSettings;
 import com.aj.frame.um.usm.beans.SessionDetails;
 import com.aj.frame.um.usm.procs.UserSessionDetailsModelProcessorAbstract;
@@ -43,7 +44,7 @@ public class UserLogoutProcessor extends UserSessionDetailsModelProcessorAbstrac
 	protected AJOutData executeCall(AJInData indata, List<Processor> nexts, HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql, Jsql jsqlSlave, ProcessorCaller caller) {
 
 		String gid = indata.getSessionData().getGid();
-		if(gid != null && gid.length() == 16) {
+		if(gid != null && gid.length() == UMDefaults.ObjectIdLenght) {
 			if(Server2ServerGlobalIdBuilder.getInstance().check(gid) == 0) {
 				try {
 					Long sessId = Long.parseLong(gid);

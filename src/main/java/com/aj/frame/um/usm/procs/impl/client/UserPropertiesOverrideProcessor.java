@@ -68,7 +68,7 @@ public class UserPropertiesOverrideProcessor extends
 			HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
 			Jsql slaveJsql, ProcessorCaller caller) {
 		AJOutData outdata = null;
-		User user = (User) indata.getData(User.class);
+		User user = indata.getData(User.class);
 		if (user == null) {
 			outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 		} else {

@@ -6,6 +6,7 @@ import com.aj.frame.beans.AJData;
 import com.aj.frame.beans.AJInData;
 import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.jsql.Jsql;
+import com.aj.frame.um.UMDefaults;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserType;
@@ -193,7 +194,7 @@ public class UserRegistProcessor extends
 
 	private void loadGroupsAndTypes(Jsql jsql) {
 		synchronized (syncObject) {
-			if ((System.currentTimeMillis() - lastLoadTime) > 60000L) {
+			if ((System.currentTimeMillis() - lastLoadTime) > UMDefaults.ObjectForConfigureUpdateDelay) {
 				if (groupsOfNewUser != null && groupsOfNewUser.size() > 0) {
 					for (UserGroup group : groupsOfNewUser) {
 						//取消state限制

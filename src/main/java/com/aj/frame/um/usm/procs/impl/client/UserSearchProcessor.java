@@ -75,7 +75,7 @@ public class UserSearchProcessor extends
 							/**
 							 * 先隐藏密码
 							 */
-							User user = (User) BeanUtil.clone(bean);
+							User user = BeanUtil.clone(bean);
 							user.setLoginPwd(null);
 							user.setAppPwd(null);
 
@@ -84,7 +84,7 @@ public class UserSearchProcessor extends
 									|| user.getPrivacySettings().length() < 1) {
 								ups = new UserPrivacySettings();
 							} else {
-								ups = (UserPrivacySettings) jsonEncoder.decode(
+								ups = jsonEncoder.decode(
 										user.getPrivacySettings(),
 										UserPrivacySettings.class);
 							}

@@ -73,7 +73,7 @@ public class UserUnregistBySessionProcessor extends
 	protected AJData filter(AJInData indata, Jsql jsql, Jsql slaveJsql,
 			ProcessorCaller caller) {
 		returnDatas.set(null);// 清除本线程上次调用汇聚的返回数据
-		User user = (User) indata.getData(User.class);
+		User user = indata.getData(User.class);
 		if (user == null
 				|| user.getLoginPwd() == null
 				|| user.getLoginPwd().length() < 1) {

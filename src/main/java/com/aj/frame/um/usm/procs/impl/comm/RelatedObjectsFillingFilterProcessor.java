@@ -120,10 +120,10 @@ public class RelatedObjectsFillingFilterProcessor extends UserSessionDetailsMode
 				UserGroup group = it.next();
 				if(group.getOwnerUserId() != null) {
 					try {
-						group.setOwnerUser((User) BeanUtil.clone(jsql.load(User.class, group.getOwnerUserId())));//先尝试从缓冲加载会话对象中加载一次
+						group.setOwnerUser(BeanUtil.clone(jsql.load(User.class, group.getOwnerUserId())));//先尝试从缓冲加载会话对象中加载一次
 					} catch(Exception e) {
 						//尝试加载失败，可能遇到无法代理的情形，重新加载持久对象。
-						group.setOwnerUser((User) BeanUtil.clone(jsql.get(User.class, group.getOwnerUserId())));
+						group.setOwnerUser(BeanUtil.clone(jsql.get(User.class, group.getOwnerUserId())));
 					}
 				}
 			}
@@ -136,16 +136,16 @@ public class RelatedObjectsFillingFilterProcessor extends UserSessionDetailsMode
 			for(Iterator<SessionDetails> it = sds.iterator(); it.hasNext();) {
 				SessionDetails sd = it.next();
 				try {
-					sd.setUser((User) BeanUtil.clone(jsql.load(User.class, sd.getUserId())));//先尝试从缓冲加载会话对象中加载一次
+					sd.setUser(BeanUtil.clone(jsql.load(User.class, sd.getUserId())));//先尝试从缓冲加载会话对象中加载一次
 				} catch(Exception e) {
 					//尝试加载失败，可能遇到无法代理的情形，重新加载持久对象。
-					sd.setUser((User) BeanUtil.clone(jsql.get(User.class, sd.getUserId())));
+					sd.setUser(BeanUtil.clone(jsql.get(User.class, sd.getUserId())));
 				}
 				try {
-					sd.setUserType((UserType) BeanUtil.clone(jsql.load(UserType.class, sd.getUserTypeId())));//先尝试从缓冲加载会话对象中加载一次
+					sd.setUserType(BeanUtil.clone(jsql.load(UserType.class, sd.getUserTypeId())));//先尝试从缓冲加载会话对象中加载一次
 				} catch(Exception e) {
 					//尝试加载失败，可能遇到无法代理的情形，重新加载持久对象。
-					sd.setUserType((UserType) BeanUtil.clone(jsql.get(UserType.class, sd.getUserTypeId())));
+					sd.setUserType(BeanUtil.clone(jsql.get(UserType.class, sd.getUserTypeId())));
 				}
 			}
 		}

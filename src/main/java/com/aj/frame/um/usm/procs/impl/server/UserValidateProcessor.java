@@ -56,7 +56,7 @@ public class UserValidateProcessor extends UserSessionDetailsModelProcessorAbstr
 			HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql, Jsql slaveJsql,
 			ProcessorCaller caller) {
 		
-		User user = (User)indata.getData(User.class);
+		User user = indata.getData(User.class);
 		AJOutData outdata=null;
 		if(user==null){
 			user = UsmUtil.getCurrentUser(indata.getSessionData(),jsql);
@@ -71,7 +71,7 @@ public class UserValidateProcessor extends UserSessionDetailsModelProcessorAbstr
 			}
 		}else{
 			// 数据表中的密码是某种加密方式的，而传入过来的密码是MD5加密的，因此不能直接用条件来查询密码。
-			User userExample=(User)BeanUtil.clone(user);			
+			User userExample=BeanUtil.clone(user);			
 			userExample.setAppPwd(null);
 			userExample.setLoginPwd(null);
 			userExample.setPhoto(null);
@@ -84,7 +84,7 @@ public class UserValidateProcessor extends UserSessionDetailsModelProcessorAbstr
 
 			List<User> users = jsql.select().from(User.class).where(userExample).list();
 			if(users.size()==1&&users.get(0).getState()>=1){
-				User userInDb = (User)BeanUtil.clone(users.get(0));
+				User userInDb = BeanUtil.clone(users.get(0));
 				Md5Password  md5 = new Md5Password(new Password().load(userInDb.getLoginPwd()));
 				if(md5.equals(new Md5Password().load(user.getLoginPwd()))){
 					outdata = indata.createAJOutData(userInDb);
