@@ -136,8 +136,7 @@ public class UserCreateProcessor extends UserSessionDetailsModelProcessorAbstrac
 
 	private AJOutData createNewUser(AJInData indata, HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql, ProcessorCaller caller, User newUser) {
 		AJOutData outdata = null;
-		Password pwdForSave = null;
-		pwdForSave = new RsaPassword().load(newUser.getAppPwd()).decrypt(getPrivateKey());//应用密码
+		Password pwdForSave = new RsaPassword().load(newUser.getAppPwd()).decrypt(getPrivateKey());//应用密码
 		if(pwdForSave == null || pwdForSave.toString() == null) {
 			return indata.createAJOutData(com.aj.frame.um.Ids.Um.Errors.密码格式不正确);
 		}
@@ -186,8 +185,7 @@ public class UserCreateProcessor extends UserSessionDetailsModelProcessorAbstrac
 					throw new AJFrameRuntimeException(outdata.getIdString());
 				}
 				
-				AJOutData outdata2 = indata.createAJOutData(outdata.getDatas());
-				outdata = outdata2;
+				outdata = indata.createAJOutData(outdata.getDatas());
 			} else {//没有后续处理
 				User retUser = BeanUtil.clone(newUser);
 				retUser.setLoginPwd(null);
@@ -288,10 +286,10 @@ public class UserCreateProcessor extends UserSessionDetailsModelProcessorAbstrac
 
 		if(getNexts() != null && getNexts().size() > 0) {
 			Processor next = getNexts().get(0);
-			User user2 = BeanUtil.clone(user);
-			user2.setLoginPwd(null);
-			user2.setAppPwd(null);
-			AJInData nextIndata = indata.createAJInData(indata.getSourceProcessorId(), indata.getTargetProcessorId(), user2);
+			User userCopy = BeanUtil.clone(user);
+			userCopy.setLoginPwd(null);
+			userCopy.setAppPwd(null);
+			AJInData nextIndata = indata.createAJInData(indata.getSourceProcessorId(), indata.getTargetProcessorId(), userCopy);
 			for(Iterator<Object> it = indata.getDatas().iterator(); it.hasNext();) {
 				Object data = it.next();
 				if(!(data instanceof User)) {

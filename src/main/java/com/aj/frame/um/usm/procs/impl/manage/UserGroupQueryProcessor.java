@@ -96,7 +96,7 @@ public class UserGroupQueryProcessor extends UserSessionDetailsModelProcessorAbs
 				//拷贝返回
 				Iterator<UserGroup> it = groups.iterator();
 				while(it.hasNext()) {
-					UserGroup group = (UserGroup) BeanUtil.clone(it.next());
+					UserGroup group = BeanUtil.clone(it.next());
 					outdata.putData(group);
 				}
 				//返回分页信息

@@ -116,7 +116,7 @@ public class UserGroupsCreateProcessor extends UserSessionDetailsModelProcessorA
 				it = groups.iterator();
 				Date now = F.getSystemTimeFactory().now();
 				while(it.hasNext()) {
-					UserGroup group = (UserGroup) BeanUtil.clone(it.next());
+					UserGroup group = BeanUtil.clone(it.next());
 					//设置时间
 					group.setCreateTime(now);
 					group.setUpdateTime(now);

@@ -2,7 +2,6 @@ package com.aj.frame.um.usm.procs.impl.manage;
 
 import com.aj.frame.api.Ids;
 import com.aj.frame.api.util.ProcessorCaller;
-import com.aj.frame.beans.AJFrameBean;
 import com.aj.frame.beans.AJInData;
 import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
@@ -153,7 +152,7 @@ public class UserGroupsMergeProcessor extends UserSessionDetailsModelProcessorAb
 			jsql.delete(UserOfUserGroup.class).where(uougExamples).executeUpdate();
 			jsql.delete(UserGroup.class).where(oldGroups).executeUpdate();
 
-			outdata.putData((AJFrameBean) BeanUtil.clone(newGroup));
+			outdata.putData(BeanUtil.clone(newGroup));
 		}else {
 			outdata = indata.createAJOutData(
 					Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format("1"));

@@ -54,7 +54,7 @@ public class UserGroupsOverrideProcessor extends UserSessionDetailsModelProcesso
 			while(it.hasNext()) {
 				UserGroup group = it.next();
 				//取出原记录以防止状态和应用sn被覆盖
-				UserGroup oldGroup = (UserGroup) jsql.get(UserGroup.class, group.getObjId());
+				UserGroup oldGroup = jsql.get(UserGroup.class, group.getObjId());
 				if(oldGroup == null || oldGroup.getState()<1) {
 					if(group.getTag()==null || group.getTag().length()<=0)
 						outdata = indata.createAJOutData(

@@ -149,7 +149,7 @@ public class UserQueryProcessor extends UserSessionDetailsModelProcessorAbstract
 			if(users.size()>0) {
 				Iterator<User> uit  = users.iterator();
 				while(uit.hasNext()) {
-					User user = (User) BeanUtil.clone(uit.next());
+					User user = BeanUtil.clone(uit.next());
 					//去除敏感数据
 					user.setAppPwd(null);
 					user.setLoginPwd(null);

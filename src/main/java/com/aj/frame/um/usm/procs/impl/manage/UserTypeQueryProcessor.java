@@ -60,7 +60,7 @@ public class UserTypeQueryProcessor
             Jsql slaveJsql, ProcessorCaller caller) {
         AJOutData outdata = null;
         List<UserType> examples = indata.<UserType>getDatas(UserType.class);
-        PagingInfo pagingInfo = (PagingInfo) indata.getData(PagingInfo.class);
+        PagingInfo pagingInfo = indata.getData(PagingInfo.class);
         outdata = indata.createAJOutData();
         List<UserType> types = null;
         if (examples != null && examples.size() >= 1) {
@@ -73,7 +73,7 @@ public class UserTypeQueryProcessor
         Iterator<UserType> it = types.iterator();
         while (it.hasNext()) {
             UserType type = it.next();
-            type = (UserType) BeanUtil.clone(type);
+            type = BeanUtil.clone(type);
             outdata.putData(type);
         }
         if (pagingInfo != null) {

@@ -62,9 +62,9 @@ public class UserTypesAndGroupsOfUserQueryProcessor
             HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
             Jsql slaveJsql, ProcessorCaller caller) {
         AJOutData outdata = null;
-        User user = (User) indata.getData(User.class);
+        User user = indata.getData(User.class);
         if (user != null && user.getObjId() != null) {
-            user = (User) jsql.get(User.class, user.getObjId());
+            user = jsql.get(User.class, user.getObjId());
             if (user != null && user.getState() != null
                     && user.getState() >= 1) {
                 outdata = indata.createAJOutData();

@@ -73,10 +73,10 @@ public class UserTypesCreateProcessor
             HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
             Jsql slaveJsql, ProcessorCaller caller) {
         AJOutData outdata = null;
-        List<UserType> typess = indata.<UserType>getDatas(UserType.class);
+        List<UserType> types = indata.<UserType>getDatas(UserType.class);
 
-        if (typess != null && typess.size() >= 1) {
-            Iterator<UserType> it = typess.iterator();
+        if (types != null && types.size() >= 1) {
+            Iterator<UserType> it = types.iterator();
             UserType tmpType;
             while (it.hasNext()) {
                 tmpType = it.next();
@@ -95,10 +95,10 @@ public class UserTypesCreateProcessor
             }
             if (outdata == null) {
                 outdata = indata.createAJOutData();
-                it = typess.iterator();
+                it = types.iterator();
                 Date now = F.getSystemTimeFactory().now();
                 while (it.hasNext()) {
-                    UserType type = (UserType) BeanUtil.clone((UserType) it.next());
+                    UserType type = BeanUtil.clone(it.next());
                     type.setCreateTime(now);
                     type.setUpdateTime(now);
                     type.setDeleteTime(null);

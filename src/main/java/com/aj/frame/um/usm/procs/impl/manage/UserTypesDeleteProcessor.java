@@ -44,12 +44,12 @@ public class UserTypesDeleteProcessor
             HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
             Jsql slaveJsql, ProcessorCaller caller) {
         AJOutData outdata = null;
-        List<UserType> groupExamples = indata.<UserType>getDatas(UserType.class);
-        if (groupExamples != null && groupExamples.size() >= 1) {
-            Iterator<UserType> it = groupExamples.iterator();
+        List<UserType> typeExamples = indata.<UserType>getDatas(UserType.class);
+        if (typeExamples != null && typeExamples.size() >= 1) {
+            Iterator<UserType> it = typeExamples.iterator();
             while (it.hasNext()) {
-                UserType group = it.next();
-                if (group.getObjId() == null) {
+                UserType type = it.next();
+                if (type.getObjId() == null) {
                     outdata = indata.createAJOutData(
                             com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
                                     .format(new Object[] {Ids.Um.Strings.必须指定有效的用户组分类标签}));
@@ -60,9 +60,9 @@ public class UserTypesDeleteProcessor
                 //先删除用户类型和用户的关联关系
                 jsql.delete(UserTypeOfUser.class).where("userTypeId")
                         .in(jsql.select(Long.class, "objId").from(UserType.class)
-                                .where(groupExamples))
+                                .where(typeExamples))
                         .executeUpdate();
-                jsql.delete(UserType.class).where(groupExamples).executeUpdate();
+                jsql.delete(UserType.class).where(typeExamples).executeUpdate();
                 outdata = indata.createAJOutData();
             }
         } else {

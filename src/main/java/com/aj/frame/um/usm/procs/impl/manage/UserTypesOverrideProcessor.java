@@ -64,7 +64,7 @@ public class UserTypesOverrideProcessor
             UserType oldType = null;
             while (it.hasNext()) {
                 UserType type = it.next();
-                oldType = (UserType) jsql.get(UserType.class, type.getObjId());
+                oldType = jsql.get(UserType.class, type.getObjId());
                 if (oldType == null || oldType.getState() < 1) {
                     outdata = indata.createAJOutData(
                             Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s

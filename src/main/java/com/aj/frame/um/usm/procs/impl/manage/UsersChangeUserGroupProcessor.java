@@ -70,9 +70,9 @@ public class UsersChangeUserGroupProcessor
                 && groups.size() == 2) {
             String curAppSn = UMSettings.getInstance()
                     .getCurrentApplicationSn();
-            UserGroup nowGroup = (UserGroup) jsql.get(UserGroup.class,
+            UserGroup nowGroup = jsql.get(UserGroup.class,
                     groups.get(0).getObjId());
-            UserGroup newGroup = (UserGroup) jsql.get(UserGroup.class,
+            UserGroup newGroup = jsql.get(UserGroup.class,
                     groups.get(1).getObjId());
             if (nowGroup == null || newGroup == null) {
                 outdata = indata.createAJOutData(Ids.Um.Errors.用户组不存在);

@@ -200,7 +200,7 @@ public class UsersDeleteProcessor extends
                                     if (!deleteUser(indata, thisFuture, jsql,
                                             caller, delingUser)) {
                                         isFailed = true;
-                                        lastDelingUser = (User) BeanUtil
+                                        lastDelingUser = BeanUtil
                                                 .clone(delingUser);
                                         break;
                                     } else {
@@ -231,7 +231,7 @@ public class UsersDeleteProcessor extends
                             User delingUser = uit.next();
                             if (!deleteUser(indata, thisFuture, jsql, caller,
                                     delingUser)) {
-                                lastDelingUser = (User) BeanUtil.clone(delingUser);
+                                lastDelingUser = BeanUtil.clone(delingUser);
                                 break;
                             } else {
                                 ++deletedCount;
@@ -290,8 +290,7 @@ public class UsersDeleteProcessor extends
                 // 开启事务
                 jsql.beginTransaction();
                 removeUser(indata, jsql, caller, user);
-                AJOutData outdata = null;
-                outdata = caller
+                AJOutData outdata = caller
                         .callWait(new AJInData(
                                 getProcessorId(),
                                 getUmProcIds()
@@ -302,7 +301,7 @@ public class UsersDeleteProcessor extends
                                         new Account(user.getAccountId()) }));
                 if (outdata.getCode() == Ids.Ajf.Errors.成功.getId()) {
                     jsql.commit();
-                    User retUser = (User) BeanUtil.clone(user);
+                    User retUser = BeanUtil.clone(user);
                     retUser.setLoginPwd(null);
                     retUser.setAppPwd(null);
                     thisFuture.returnPartial(indata.createAJOutData(
@@ -342,13 +341,13 @@ public class UsersDeleteProcessor extends
     private void removeUser(AJInData indata, Jsql jsql, ProcessorCaller caller,
             User user) throws Exception {
         if (this.getNexts() != null && this.getNexts().size() > 0) {
-            Processor next = (Processor) this.getNexts().get(0);
-            User user2 = (User) BeanUtil.clone(user);
-            user2.setLoginPwd(null);
-            user2.setAppPwd(null);
+            Processor next = this.getNexts().get(0);
+            User userCopy = BeanUtil.clone(user);
+            userCopy.setLoginPwd(null);
+            userCopy.setAppPwd(null);
             AJInData nextIndata = indata
                     .createAJInData(indata.getSourceProcessorId(),
-                            indata.getTargetProcessorId(), user2);
+                            indata.getTargetProcessorId(), userCopy);
             AJOutData outdata = next.call(nextIndata, null).waitResult(-1L);
             if (outdata.getCode() != Ids.Ajf.Errors.成功.getId()) {
                 throw new Exception(outdata.getMessage());

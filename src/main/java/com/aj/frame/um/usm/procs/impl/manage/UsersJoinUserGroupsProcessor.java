@@ -103,7 +103,7 @@ public class UsersJoinUserGroupsProcessor extends
 						UserOfUserGroup uoug = new UserOfUserGroup(user, group);
 						if (group.getState() == null
 								|| group.getNewUserState() == null) {
-							group = (UserGroup) jsql.get(UserGroup.class,
+							group = jsql.get(UserGroup.class,
 									group.getObjId());
 							if (group == null) {
 								outdata = indata

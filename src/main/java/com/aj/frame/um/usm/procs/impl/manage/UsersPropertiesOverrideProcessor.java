@@ -53,7 +53,7 @@ public class UsersPropertiesOverrideProcessor extends UserSessionDetailsModelPro
 					outdata.putData(user);
 					break;
 				}
-				User oldUser =(User)jsql.get(User.class, user.getObjId());
+				User oldUser = jsql.get(User.class, user.getObjId());
 				if(oldUser==null){
 					outdata = indata.createAJOutData(Ids.Um.Errors.用户不存在);
 					outdata.putData(user);
