@@ -17,6 +17,7 @@ import com.aj.frame.processor.ProcessorCallFuture;
 import com.aj.frame.processor.SessionCheckFilterProcessorAbstract;
 import com.aj.frame.um.Ids;
 import com.aj.frame.um.UMDefaults;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.asm.beans.Application;
@@ -233,13 +234,13 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 				if(sessionDetails!=null){
     				/* 检查第三方用户是否存在。 */
     				/* 如果存在则转换用户类型，否则创建用户。 */
-    				if(sessionDetails.getState()==(byte)1){
+    				if(sessionDetails.getState()==UMObjectStates.Normal){
     					User userExample = new User();
     					userExample.setAccountId(sessionDetails.getUser().getAccountId());
     					List<User> users = jsql.select().from(User.class).where(userExample).list();
     					if(users != null && users.size()>0){
     						sessionDetails = conveSessionDetails(jsql, users.get(0) , sessionDetails);
-    						if(sessionDetails.getState() == 1){
+    						if(sessionDetails.getState() == UMObjectStates.Normal){
     							/* 插入会话详情。 */
     							sessionDetails.setObjId(null);
     							final Date now = new Date();
@@ -257,7 +258,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
     							sessionDetails = null;
     						}else{
     							sessionDetails = conveSessionDetails(jsql, newUser , sessionDetails);
-    							if(sessionDetails.getState() == 1){
+    							if(sessionDetails.getState() == UMObjectStates.Normal){
     								/* 插入会话详情。 */
     								sessionDetails.setObjId(null);
     								final Date now = new Date();
@@ -279,7 +280,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
     				}
 				}
 			}
-			if(sessionDetails == null||sessionDetails.getState()!=(byte)1){
+			if(sessionDetails == null||sessionDetails.getState()!=UMObjectStates.Normal){
 				if(sessionDetails == null)
 					ajdata = indata.createAJOutData(Ids.Um.Errors.会话已经失效_s.format(""));
 				else
@@ -346,7 +347,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 			F.log().d("配置错误:会话详情有效性检查滤镜没有配置有效的用户类型转换表");
 		}
 		sessionDetails = checkSessionDetailsTimeout(loginType, sessionDetails);
-		if(sessionDetails.getState() == (byte)1)
+		if(sessionDetails.getState() == UMObjectStates.Normal)
 			;
 		return sessionDetails;
 	}
@@ -427,7 +428,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 					}
 				}
 				/* 拷贝第三方用户信息并开始创建新用户。 */
-				User newUser = (User)BeanUtil.clone(associateUser);
+				User newUser = BeanUtil.clone(associateUser);
 				newUser.setObjId(null);
 				newUser.setUserTypes(userTypes);
 				newUser.setUserGroups(userGroups);
@@ -443,7 +444,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 				}
 				/* 调用创建用户接口。 */
 				AJOutData outdata = caller.callWait(new AJInData(getUserCreateProcId() , newUser));
-				return outdata.getCode() == com.aj.frame.api.Ids.Ajf.Errors.成功.getId() ? (User) outdata.getData(User.class) : null;
+				return outdata.getCode() == com.aj.frame.api.Ids.Ajf.Errors.成功.getId() ? outdata.getData(User.class) : null;
 			}
 			return null;
 		}else{
@@ -518,7 +519,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 					F.log().e(String.format("'会话有效性检查滤镜(%s)'配置错误！用户类型SN'%s'指定的用户类型不存在。" , this.getClass().getName() , userType.getTypeSn()));
 					return false;
 				}
-				userType = (UserType) BeanUtil.clone(uts.get(0));
+				userType = BeanUtil.clone(uts.get(0));
 				types.set(x, userType);
 			}
 			if(sessionDetails.getUserTypeId().longValue() == userType.getObjId())
@@ -544,10 +545,10 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 		AJInData indata = new AJInData(getSessionQueryProcId(), new com.aj.frame.um.asm.beans.Session(sessionId));
 		AJOutData outdata = caller.callWait(indata);
 		if(outdata.getCode() == com.aj.frame.api.Ids.Ajf.Errors.成功.getId()){
-			com.aj.frame.um.asm.beans.Session session = (com.aj.frame.um.asm.beans.Session) outdata.getData(com.aj.frame.um.asm.beans.Session.class);
-			Application app = (Application) outdata.getData(Application.class);
-			Account acc = (Account) outdata.getData(Account.class);
-			if(session != null && session.getState().byteValue() == (byte)1 && app!=null && acc!=null){
+			com.aj.frame.um.asm.beans.Session session = outdata.getData(com.aj.frame.um.asm.beans.Session.class);
+			Application app = outdata.getData(Application.class);
+			Account acc = outdata.getData(Account.class);
+			if(session != null && session.getState().byteValue() == UMObjectStates.Normal && app!=null && acc!=null){
 				if(this.getUserTypeSnMapping()!=null && this.getUserTypeSnMapping().get(app.getAppSn())!=null){
 					/* 尝试查询应用会话详情，必须是有效会话对应的会话详情。 */
 					final ProcessorId pid = new ProcessorId();
@@ -558,9 +559,9 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 					indata = new AJInData(pid.toString() , sdExample);
 					outdata = caller.callWait(indata);
 					if(outdata.getCode() == com.aj.frame.api.Ids.Ajf.Errors.成功.getId()){
-						sessionDetails = (SessionDetails) outdata.getData(SessionDetails.class);
-						User user = (User) outdata.getData(User.class);
-						final UserType userType = (UserType) outdata.getData(UserType.class);
+						sessionDetails = outdata.getData(SessionDetails.class);
+						User user = outdata.getData(User.class);
+						final UserType userType = outdata.getData(UserType.class);
 						if(sessionDetails!=null && user!=null && userType!=null){
 							sessionDetails.setUser(user);
 							sessionDetails.setUserType(userType);
@@ -606,12 +607,12 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 		if(sds!=null && sds.size() > 0){
 			sessionDetails = sds.get(0);
 		}
-		if(sessionDetails!=null&&sessionDetails.getState()==(byte)1){
-			UserType loginType = (UserType) jsql.get(UserType.class, sessionDetails.getUserTypeId());
+		if(sessionDetails!=null&&sessionDetails.getState()==UMObjectStates.Normal){
+			UserType loginType = jsql.get(UserType.class, sessionDetails.getUserTypeId());
 			/* 检查会话详情是否有效。 */
 			sessionDetails = checkSessionDetailsTimeout(loginType, sessionDetails);
 		}
-		return sessionDetails==null ? null : (SessionDetails)BeanUtil.clone(sessionDetails);
+		return sessionDetails==null ? null : BeanUtil.clone(sessionDetails);
 	}
 	/**
 	 * 根据参数判断会话详情是否超时。
@@ -622,7 +623,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 	private SessionDetails checkSessionDetailsTimeout(UserType loginType , SessionDetails sessionDetails){
 		/* 检查用户类型是否允许登入系统。 */
 		if(loginType == null){
-			sessionDetails.setState((byte)0);
+			sessionDetails.setState(UMObjectStates.Removed);
 			sessionDetails.setDeleteCausation(Ids.Um.Errors.帐户已被禁止登入系统.getString());
 		}else{
     		/* 检查会话详情是否有效。 */
@@ -630,7 +631,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
     		if(maxIdelTime!=null&&maxIdelTime>=0){
 	    		final Date now = new Date();
 	    		if((now.getTime()+500)/1000 - maxIdelTime > (sessionDetails.getUpdateTime().getTime()+500)/1000){
-	    			sessionDetails.setState((byte)0);
+	    			sessionDetails.setState(UMObjectStates.Removed);
 	    			sessionDetails.setDeleteCausation(Ids.Um.Strings.空闲超时.getString());
 	    		}
     		}

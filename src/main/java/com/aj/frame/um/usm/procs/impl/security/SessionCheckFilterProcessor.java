@@ -13,6 +13,7 @@ import com.aj.frame.net.TransportChannelInfo;
 import com.aj.frame.processor.SessionCheckFilterProcessorAbstract;
 import com.aj.frame.um.Ids;
 import com.aj.frame.um.UMDefaults;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMProcessorIds;
 import com.aj.frame.um.usm.beans.SessionDetails;
 
@@ -137,9 +138,9 @@ public class SessionCheckFilterProcessor extends SessionCheckFilterProcessorAbst
                         //2,缓存中存在：则按objId直接装载对象
                         session = sf.openSession();
                         try {
-                            sd=(SessionDetails) session.load(SessionDetails.class,objId);
+                            sd=session.load(SessionDetails.class,objId);
                         } catch (Exception e) {
-                            sd=(SessionDetails) session.get(SessionDetails.class,objId);//load失败时改用get
+                            sd=session.get(SessionDetails.class,objId);//load失败时改用get
                         }
                     }
                     //找到会话详单则不论是否失效，都更新缓存
@@ -147,7 +148,7 @@ public class SessionCheckFilterProcessor extends SessionCheckFilterProcessorAbst
                         cache.update(sessionId, sd.getObjId());
                     }
                     //生效检测
-                    if (sd != null && sd.getState().byteValue()==1) {//session 正常：允许通过
+                    if (sd != null && sd.getState().byteValue()==UMObjectStates.Normal) {//session 正常：允许通过
                         TransportChannelInfo channelInfo = new TransportChannelInfo(indata.getSessionData().getCi());
                         //以后的每次验证都重置session的ip为当前的IP
                         sd.setSessionIp(channelInfo.getClientAddress());

@@ -7,6 +7,7 @@ import com.aj.frame.beans.PagingInfo;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.SessionDetails;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
@@ -51,7 +52,7 @@ public class SessionDetailsQueryProcessor extends UserSessionDetailsModelProcess
     @Override
     protected AJOutData executeCall(AJInData indata, List<Processor> nexts, HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql, Jsql slaveJsql, ProcessorCaller caller) {
         //按传入的会话详单样例查询，按创建时间逆序
-        SessionDetails example =(SessionDetails) indata.getData(SessionDetails.class);
+        SessionDetails example = indata.getData(SessionDetails.class);
         PagingInfo pageInfo = new PagingInfo();
         pageInfo.setOrderPropertyNames(new String[]{"createTime"});
         pageInfo.setOrderType(PagingInfo.OrderType.DESC);
@@ -61,23 +62,23 @@ public class SessionDetailsQueryProcessor extends UserSessionDetailsModelProcess
         SessionDetails sd = null;
         for(Iterator<SessionDetails> it=sds.iterator();it.hasNext();){
             sd=it.next();
-            if(sd.getState().byteValue()==1){//找到有效的会话即停止
+            if(sd.getState().byteValue()==UMObjectStates.Normal){//找到有效的会话即停止
                 break;
             }
         }
         if (sd != null) {
             outdata=indata.createAJOutData(sd);
             //同时返回User等数据
-            User user= (User) jsql.get(User.class,sd.getUserId());
+            User user= jsql.get(User.class,sd.getUserId());
             if (user!=null) {
-                user= (User) BeanUtil.clone(user);
+                user= BeanUtil.clone(user);
                 outdata.putData(user);
                 //同时装载用户的所有类型UserType以及分组UserGroup；如果找不到则忽略
                 List<UserType> types=jsql.select().from(UserType.class).where("objId").in(jsql.select(Long.class,"userTypeId").from(UserTypeOfUser.class).where(new UserTypeOfUser(user))).list();
                 if(types!=null&&types.size()>0){
                     user.setUserTypes(new ArrayList<UserType>());
                     for (Iterator<UserType> utit=types.iterator();utit.hasNext();){
-                        user.getUserTypes().add((UserType) BeanUtil.clone(utit.next()));
+                        user.getUserTypes().add(BeanUtil.clone(utit.next()));
                     }
                 }
                 List<UserGroup> groups=jsql.select().from(UserGroup.class).where("objId").in(jsql.select(Long.class,"userGroupId").from(UserOfUserGroup.class).where(new UserOfUserGroup(user))).list();
@@ -95,9 +96,9 @@ public class SessionDetailsQueryProcessor extends UserSessionDetailsModelProcess
                 }
             }
             //会话对应的用户类型，可能没有
-            UserType userType= (UserType) jsql.get(UserType.class,sd.getUserTypeId());
+            UserType userType= jsql.get(UserType.class,sd.getUserTypeId());
             if (userType!=null) {
-                userType= (UserType) BeanUtil.clone(userType);
+                userType= BeanUtil.clone(userType);
                 outdata.putData(userType);
             }
         }
