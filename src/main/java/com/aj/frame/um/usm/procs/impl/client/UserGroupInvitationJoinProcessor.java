@@ -7,6 +7,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
@@ -68,7 +69,7 @@ public class UserGroupInvitationJoinProcessor extends UserSessionDetailsModelPro
 			outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 		} else {
 			UserGroup group = jsql.get(UserGroup.class, example.getObjId());
-			if (group == null || group.getState() < 1) {
+			if (group == null || group.getState() < UMObjectStates.Normal) {
 				outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 			} else {
 				Jsql.Logic<User,User> selUsers = jsql.select().from(User.class).where(userExamples);
@@ -87,9 +88,9 @@ public class UserGroupInvitationJoinProcessor extends UserSessionDetailsModelPro
 						Byte state = null;
 						if(group.getOwnerUserId() != null && group.getOwnerUserId().longValue() == curUser.getObjId().longValue()) {
 							//该用户是用户组所有者，直接给通过
-							state = (byte)1;
+							state = UMObjectStates.Normal;
 						}else {
-							state = group.getNewUserState() == null ? (byte)1 : group.getNewUserState() ;
+							state = group.getNewUserState() == null ? UMObjectStates.Normal : group.getNewUserState() ;
 						}
 						
 						for (User user : users) {

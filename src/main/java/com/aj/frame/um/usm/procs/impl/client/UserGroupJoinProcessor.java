@@ -7,6 +7,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
@@ -68,17 +69,17 @@ public class UserGroupJoinProcessor extends UserSessionDetailsModelProcessorAbst
             outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
         } else {
             UserGroup group = jsql.get(UserGroup.class, example.getObjId());
-            if (group == null || group.getState() < 1) {
+            if (group == null || group.getState() < UMObjectStates.Normal) {
                 outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
             } else {
                 User curUser = UsmUtil.getCurrentUser(indata.getSessionData(), jsql);
                 UserOfUserGroup uoug = new UserOfUserGroup(curUser, group);
                 uoug.setState(
-                    group.getNewUserState() == null ? (byte)1 : group.getNewUserState()
+                    group.getNewUserState() == null ? UMObjectStates.Normal : group.getNewUserState()
                 );
                 jsql.save(uoug);
 
-                if(uoug.getState() != 1) {
+                if(uoug.getState() != UMObjectStates.Normal) {
                     outdata = indata.createAJOutData(Ids.Ajf.Errors.警告, com.aj.frame.um.Ids.Um.Strings.已申请等待确认);
                 }
             }

@@ -7,6 +7,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.Ids;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
@@ -68,7 +69,7 @@ public class UserGroupLeaveProcessor extends UserSessionDetailsModelProcessorAbs
 		} else {
 			User curUser = UsmUtil.getCurrentUser(indata.getSessionData(), jsql);
 			UserGroup group = jsql.get(UserGroup.class, example.getObjId());
-			if (group == null || group.getState() < 1) {
+			if (group == null || group.getState() < UMObjectStates.Normal) {
 				outdata = indata.createAJOutData(com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 			} else {
 				if(group.getOwnerUserId() !=null && group.getOwnerUserId().longValue() == curUser.getObjId().longValue()) {

@@ -8,6 +8,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.encoder.impl.JacksonEncoder;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
@@ -81,7 +82,7 @@ public class UserGroupListProcessor extends UserSessionDetailsModelProcessorAbst
 			outdata=indata.createAJOutData(com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 		else {
 			UserGroup group=jsql.get(UserGroup.class,example.getObjId());
-			if(group==null||group.getState()<1)
+			if(group==null||group.getState()<UMObjectStates.Normal)
 				outdata=indata.createAJOutData(com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 			else {
 				PagingInfo pagingInfo=indata.getData(PagingInfo.class);

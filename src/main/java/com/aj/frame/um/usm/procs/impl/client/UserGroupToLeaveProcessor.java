@@ -6,6 +6,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
@@ -72,7 +73,7 @@ public class UserGroupToLeaveProcessor extends UserSessionDetailsModelProcessorA
 		else {
 			//判断用户组是否有效
 			UserGroup group=jsql.get(UserGroup.class,example.getObjId());
-			if(group==null||group.getState()<1)
+			if(group==null||group.getState()<UMObjectStates.Normal)
 				outdata=indata.createAJOutData(com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 			else {
 				//删除这些用户与该用户组的关联；不是用户组所有者时只能使自己脱离

@@ -4,6 +4,7 @@ import com.aj.frame.api.util.ProcessorCaller;
 import com.aj.frame.beans.AJData;
 import com.aj.frame.beans.AJInData;
 import com.aj.frame.db.hibernate.jsql.Jsql;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.procs.UserSessionDetailsModelFilterProcessorAbstract;
@@ -62,7 +63,7 @@ public class UserGroupsCreateProcessor extends UserSessionDetailsModelFilterProc
 	/**
 	 * 新创建的用户组的状态 默认为1
 	 */
-	private Byte newUserGroupState=(byte) 1;
+	private Byte newUserGroupState=UMObjectStates.Normal;
 
 	/**
 	 * @return newUserGroupState 新创建的用户组的状态

@@ -6,6 +6,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.procs.UserSessionDetailsModelProcessorAbstract;
@@ -79,7 +80,7 @@ public class UserGroupsOverrideProcessor extends UserSessionDetailsModelProcesso
 				}else {
 					//根据主键获取当前用户组，并判断当前用户组是否存在 是否为当前用户创建
 					UserGroup oldGroup=jsql.get(UserGroup.class,group.getObjId());
-					if(oldGroup==null||oldGroup.getState()<1||oldGroup.getOwnerUserId().longValue()!=curUser.getObjId().longValue()) {
+					if(oldGroup==null||oldGroup.getState()<UMObjectStates.Normal||oldGroup.getOwnerUserId().longValue()!=curUser.getObjId().longValue()) {
 						if(group.getTag()!=null&&group.getTag().length()>0)
 							outdata=indata.createAJOutData(com.aj.frame.um.Ids.Um.Errors.
 									指定了不存在的_s.format(group.getTag()));
@@ -87,7 +88,7 @@ public class UserGroupsOverrideProcessor extends UserSessionDetailsModelProcesso
 								没有指定有效的业务Bean对象_s.format(""));
 						break;
 					}else {
-						if(group.getState()==null||group.getState()<1)
+						if(group.getState()==null||group.getState()<UMObjectStates.Normal)
 							group.setState(oldGroup.getState());//未指定有效状态时沿用原状态
 						group.setOwnerUserId(oldGroup.getOwnerUserId());//持有人ID
 						group.setAppSn(oldGroup.getAppSn());//创建的业务序列号

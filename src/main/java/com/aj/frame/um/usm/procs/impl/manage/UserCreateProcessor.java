@@ -11,6 +11,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.idstring.IdString;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.usm.beans.User;
@@ -315,7 +316,7 @@ public class UserCreateProcessor extends UserSessionDetailsModelProcessorAbstrac
 			jsql.save(group);
 			savedGroups.add(group);
 			
-			UserOfUserGroup userOfUserGroup = new UserOfUserGroup(group.getObjId(), user.getObjId(), curAppSn, Byte.valueOf((byte) 1));
+			UserOfUserGroup userOfUserGroup = new UserOfUserGroup(group.getObjId(), user.getObjId(), curAppSn, Byte.valueOf(UMObjectStates.Normal));
 			jsql.save(userOfUserGroup);
 		}
 		return savedGroups;
@@ -342,7 +343,7 @@ public class UserCreateProcessor extends UserSessionDetailsModelProcessorAbstrac
 				UserGroup group = git.next();
 				Byte state = group.getNewUserState();
 				if(state == null) {
-					state = (byte) 1;//用户组未指定新用户状态时的默认值
+					state = UMObjectStates.Normal;//用户组未指定新用户状态时的默认值
 				}
 				UserOfUserGroup userOfUserGroup = new UserOfUserGroup(group.getObjId(), user.getObjId(), curAppSn, state);
 				jsql.save(userOfUserGroup);
@@ -369,7 +370,7 @@ public class UserCreateProcessor extends UserSessionDetailsModelProcessorAbstrac
 			String curAppSn = UMSettings.getInstance().getCurrentApplicationSn();
 			for(Iterator<UserType> vutit = validUserTypes.iterator(); vutit.hasNext();) {
 				UserType userType = vutit.next();
-				UserTypeOfUser userTypeOfUser = new UserTypeOfUser(userType.getObjId(), user.getObjId(), curAppSn, Byte.valueOf((byte) 1));
+				UserTypeOfUser userTypeOfUser = new UserTypeOfUser(userType.getObjId(), user.getObjId(), curAppSn, Byte.valueOf(UMObjectStates.Normal));
 				jsql.save(userTypeOfUser);
 			}
 		}

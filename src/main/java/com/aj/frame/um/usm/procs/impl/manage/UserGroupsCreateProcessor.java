@@ -8,6 +8,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
@@ -43,7 +44,7 @@ public class UserGroupsCreateProcessor extends UserSessionDetailsModelProcessorA
 		return "用户模型.用户-会话详情模型.新增用户组";
 	}
 
-	private Byte defaultUserGroupState = (byte) 1;
+	private Byte defaultUserGroupState = UMObjectStates.Normal;
 
 	/**
 	 *
@@ -91,7 +92,7 @@ public class UserGroupsCreateProcessor extends UserSessionDetailsModelProcessorA
 				if(group.getState()==null)
 					group.setState(getDefaultUserGroupState());
 				if(group.getNewUserState()==null)
-					group.setNewUserState((byte) 1);
+					group.setNewUserState(UMObjectStates.Normal);
 
 				//分配组流水号
 				if(group.getGroupSn()==null) {
@@ -102,7 +103,7 @@ public class UserGroupsCreateProcessor extends UserSessionDetailsModelProcessorA
 
 				//如果指定了用户组的拥有者用户对象, 则创建
 				if(group.getOwnerUserId()!=null) {
-					UserOfUserGroup uoug = new UserOfUserGroup(group.getObjId(), group.getOwnerUserId(), group.getAppSn(), Byte.valueOf((byte) 1));
+					UserOfUserGroup uoug = new UserOfUserGroup(group.getObjId(), group.getOwnerUserId(), group.getAppSn(), Byte.valueOf(UMObjectStates.Normal));
 
 					jsql.save(uoug);
 				}

@@ -7,6 +7,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
@@ -41,7 +42,7 @@ public class UserGroupsMergeProcessor extends UserSessionDetailsModelProcessorAb
 		return "用户模型.用户-会话详情模型.合并用户组";
 	}
 
-	private Byte defaultUserGroupState = (byte) 1;
+	private Byte defaultUserGroupState = UMObjectStates.Normal;
 
 	/**
 	 *
@@ -129,7 +130,7 @@ public class UserGroupsMergeProcessor extends UserSessionDetailsModelProcessorAb
 				User user = uit.next();
 				UserOfUserGroup uoug = new UserOfUserGroup(user, newGroup);
 				if(newGroup.getNewUserState()==null) {
-					uoug.setState((byte) 1);
+					uoug.setState(UMObjectStates.Normal);
 				}else {
 					uoug.setState(newGroup.getNewUserState());
 				}
@@ -144,7 +145,7 @@ public class UserGroupsMergeProcessor extends UserSessionDetailsModelProcessorAb
 			if(newGroup.getOwnerUserId()!=null && !ownerUougCreated) {
 				UserOfUserGroup uoug = new UserOfUserGroup(newGroup);
 				uoug.setUserId(newGroup.getOwnerUserId());
-				uoug.setState((byte) 1);
+				uoug.setState(UMObjectStates.Normal);
 				jsql.save(uoug);
 			}
 

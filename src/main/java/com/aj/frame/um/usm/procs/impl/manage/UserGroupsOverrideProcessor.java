@@ -7,6 +7,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.Ids;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.procs.UserSessionDetailsModelProcessorAbstract;
 
@@ -55,7 +56,7 @@ public class UserGroupsOverrideProcessor extends UserSessionDetailsModelProcesso
 				UserGroup group = it.next();
 				//取出原记录以防止状态和应用sn被覆盖
 				UserGroup oldGroup = jsql.get(UserGroup.class, group.getObjId());
-				if(oldGroup == null || oldGroup.getState()<1) {
+				if(oldGroup == null || oldGroup.getState()<UMObjectStates.Normal) {
 					if(group.getTag()==null || group.getTag().length()<=0)
 						outdata = indata.createAJOutData(
 								com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
@@ -65,7 +66,7 @@ public class UserGroupsOverrideProcessor extends UserSessionDetailsModelProcesso
 					break;
 				}
 				//未指定有效状态时保留原状态
-				if(group.getState()==null || group.getState()<1) {
+				if(group.getState()==null || group.getState()<UMObjectStates.Normal) {
 					group.setState(oldGroup.getState());
 				}
 				group.setAppSn(oldGroup.getAppSn());

@@ -7,6 +7,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.Ids;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
 import com.aj.frame.um.usm.beans.UserOfUserGroup;
@@ -66,7 +67,7 @@ public class UserTypesAndGroupsOfUserQueryProcessor
         if (user != null && user.getObjId() != null) {
             user = jsql.get(User.class, user.getObjId());
             if (user != null && user.getState() != null
-                    && user.getState() >= 1) {
+                    && user.getState() >= UMObjectStates.Normal) {
                 outdata = indata.createAJOutData();
                 List<UserGroup> groups = jsql.select().from(UserGroup.class)
                         .where("objId")

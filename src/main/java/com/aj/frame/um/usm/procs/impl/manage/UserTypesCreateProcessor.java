@@ -8,6 +8,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
 import com.aj.frame.um.usm.beans.UserType;
 import com.aj.frame.um.usm.procs.UserSessionDetailsModelProcessorAbstract;
@@ -57,7 +58,7 @@ public class UserTypesCreateProcessor
         return "用户模型.用户-会话详情模型.新增用户类型";
     }
 
-    private Byte defaultUserTypeState = (byte) 1;
+    private Byte defaultUserTypeState = UMObjectStates.Normal;
 
     public Byte getDefaultUserTypeState() {
         return defaultUserTypeState;
@@ -85,7 +86,7 @@ public class UserTypesCreateProcessor
                     tmpType.setState(this.getDefaultUserTypeState());
                 }
                 if (tmpType.getNewUserState() == null) {
-                    tmpType.setNewUserState((byte) 1);
+                    tmpType.setNewUserState(UMObjectStates.Normal);
                 }
                 if (tmpType.getTypeSn() == null
                         || tmpType.getTypeSn().length() < 1) {

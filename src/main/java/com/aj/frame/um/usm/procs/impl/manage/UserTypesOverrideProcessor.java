@@ -7,6 +7,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.UserType;
 import com.aj.frame.um.usm.procs.UserSessionDetailsModelProcessorAbstract;
 
@@ -65,13 +66,13 @@ public class UserTypesOverrideProcessor
             while (it.hasNext()) {
                 UserType type = it.next();
                 oldType = jsql.get(UserType.class, type.getObjId());
-                if (oldType == null || oldType.getState() < 1) {
+                if (oldType == null || oldType.getState() < UMObjectStates.Normal) {
                     outdata = indata.createAJOutData(
                             Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
                                     .format(new Object[] {""}));
                     break;
                 }
-                if (type.getState() == null || type.getState() < 1) { //如果前端Bean没有指定状态则,沿用已有的
+                if (type.getState() == null || type.getState() < UMObjectStates.Normal) { //如果前端Bean没有指定状态则,沿用已有的
                     type.setState(oldType.getState());
                 }
                 type.setAppSn(oldType.getAppSn());

@@ -7,6 +7,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.Ids;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
@@ -99,7 +100,7 @@ public class UsersChangeUserGroupProcessor
                             .executeUpdate();
                 }
                 UserOfUserGroup newUoug = new UserOfUserGroup(user, newGroup);
-                newUoug.setState(newGroup.getNewUserState() == null ? (byte) 1
+                newUoug.setState(newGroup.getNewUserState() == null ? UMObjectStates.Normal
                         : newGroup.getNewUserState());
                 newUoug.setAppSn(curAppSn);
                 jsql.save(newUoug);

@@ -12,6 +12,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.event.beans.Event;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.usm.beans.SessionDetails;
@@ -365,7 +366,7 @@ public class UsersDeleteProcessor extends
         Jsql.Delete deleter = jsql.createDeleter();
         if (deleter.isEnableLogicalization()) {
             SessionDetails sdRemove = new SessionDetails();
-            sdRemove.setState((byte) 0);
+            sdRemove.setState(UMObjectStates.Removed);
             sdRemove.setDeleteCausation(com.aj.frame.um.Ids.Um.Strings.当前用户已经被注销.toString());
             jsql.update(SessionDetails.class).set(sdRemove).where(rsdExample)
                     .executeUpdate();

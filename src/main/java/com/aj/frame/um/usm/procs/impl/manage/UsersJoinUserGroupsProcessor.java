@@ -7,6 +7,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.Ids;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserGroup;
@@ -111,7 +112,7 @@ public class UsersJoinUserGroupsProcessor extends
 								break;
 							}
 						}
-						uoug.setState(group.getNewUserState() == null ? (byte) 1
+						uoug.setState(group.getNewUserState() == null ? UMObjectStates.Normal
 								: group.getNewUserState().byteValue());
 						uoug.setAppSn(curAppSn);
 						jsql.save(uoug);

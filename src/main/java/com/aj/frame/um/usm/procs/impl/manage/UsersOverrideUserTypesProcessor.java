@@ -8,6 +8,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.Ids;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.beans.UserType;
 import com.aj.frame.um.usm.beans.UserTypeOfUser;
@@ -96,7 +97,7 @@ public class UsersOverrideUserTypesProcessor extends UserSessionDetailsModelProc
 							break;
 						}
 						UserTypeOfUser utou=new UserTypeOfUser(user,type);
-						utou.setState((byte)1);
+						utou.setState(UMObjectStates.Normal);
 						jsql.save(utou);
 					}
 				}

@@ -8,6 +8,7 @@ import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
 import com.aj.frame.um.Ids;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.SessionDetails;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.procs.UserSessionDetailsModelProcessorAbstract;
@@ -89,9 +90,9 @@ public class UsersPropertiesOverrideProcessor extends UserSessionDetailsModelPro
 				}
 				
 				if(user.getState().byteValue()!=oldUser.getState().byteValue()){
-					if(user.getState()<Byte.valueOf("1")){
+					if(user.getState()<UMObjectStates.Normal){
 						user.setState(oldUser.getState());
-					}else if(user.getState().byteValue()>Byte.valueOf("1")){
+					}else if(user.getState().byteValue()>UMObjectStates.Normal){
 						SessionDetails setval = new SessionDetails();
 						//同步该用户会话的状态
 						setval.setState(user.getState());

@@ -19,6 +19,7 @@ import com.aj.frame.um.Ids;
 import com.aj.frame.um.UMDefaults;
 import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.UMSettings;
+import com.aj.frame.um.UMUserLevels;
 import com.aj.frame.um.asm.beans.Account;
 import com.aj.frame.um.asm.beans.Application;
 import com.aj.frame.um.usm.beans.SessionDetails;
@@ -102,7 +103,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
     	jsql.setExecuteCompleted(defaults.getExecuteCompleted());
     	jsql.setApplicationSession(indata);
     	if(UMSettings.getInstance().isEnableLogicalization()){
-    		return jsql.setLogicalizationCondition("state", ">=" , (byte)1).setRemoveProperty("state" , (byte)0);
+    		return jsql.setLogicalizationCondition("state", ">=" , UMObjectStates.Normal).setRemoveProperty("state" , UMObjectStates.Removed);
     	}
     	return jsql;
     }
@@ -432,7 +433,7 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 				newUser.setObjId(null);
 				newUser.setUserTypes(userTypes);
 				newUser.setUserGroups(userGroups);
-				newUser.setUserLevel(1);
+				newUser.setUserLevel(UMUserLevels.Registed);
 				/* 处理用户级别转换。 */
 				if(this.getUserLevelMapping() != null && associateUser.getUserLevel()!=null){
 					Map<Integer , Integer> levelMap = getUserLevelMapping().get(associateUser.getAppSn());

@@ -7,6 +7,7 @@ import com.aj.frame.beans.AJOutData;
 import com.aj.frame.db.hibernate.HibernateProcessorAbstract;
 import com.aj.frame.db.hibernate.jsql.Jsql;
 import com.aj.frame.processor.Processor;
+import com.aj.frame.um.UMObjectStates;
 import com.aj.frame.um.usm.beans.User;
 import com.aj.frame.um.usm.procs.UserSessionDetailsModelProcessorAbstract;
 import com.aj.frame.um.usm.util.UsmUtil;
@@ -63,7 +64,7 @@ public class UserValidateProcessor extends UserSessionDetailsModelProcessorAbstr
 			if(user==null){
 				outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 			}else{
-				if(user.getState()>=1){
+				if(user.getState()>=UMObjectStates.Normal){
 					outdata = indata.createAJOutData(user);
 				}else{
 					outdata = indata.createAJOutData(com.aj.frame.um.Ids.Um.Errors.用户不存在);
@@ -83,7 +84,7 @@ public class UserValidateProcessor extends UserSessionDetailsModelProcessorAbstr
 			
 
 			List<User> users = jsql.select().from(User.class).where(userExample).list();
-			if(users.size()==1&&users.get(0).getState()>=1){
+			if(users.size()==1&&users.get(0).getState()>=UMObjectStates.Normal){
 				User userInDb = BeanUtil.clone(users.get(0));
 				Md5Password  md5 = new Md5Password(new Password().load(userInDb.getLoginPwd()));
 				if(md5.equals(new Md5Password().load(user.getLoginPwd()))){
