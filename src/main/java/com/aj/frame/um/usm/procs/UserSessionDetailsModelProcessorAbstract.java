@@ -172,7 +172,7 @@ public abstract class UserSessionDetailsModelProcessorAbstract extends UserModel
 			SessionDetails sd = sdit.next();
 			Session otherSession = new Session(sd.getSessionId());
 
-			caller.call(new AJInData(getProcessorId(), this.getUmProcIds().getAccountLogoutProcId(), new Object[]{otherSession, UMSettings.getInstance().getCurrentApplication()}));
+			caller.call(new AJInData(getProcessorId(), this.getUmProcIds().getAccountLogoutProcId(), otherSession, UMSettings.getInstance().getCurrentApplication()));
 
 			Event logoutEvent = UMSettings.getInstance().getLogoutEvent();
 			if(logoutEvent != null) {

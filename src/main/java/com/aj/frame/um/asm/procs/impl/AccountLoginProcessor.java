@@ -63,7 +63,7 @@ public class AccountLoginProcessor extends AccountSessionModelProcessorAbstract 
 			ProcessorCaller caller) {
 		AJOutData outdata = null;
 
-		Application app = indata.<Application> getData(Application.class);
+		Application app = indata.getData(Application.class);
 		Account acc = indata.getData(Account.class);
 
 		Session sess = indata.getData(Session.class);

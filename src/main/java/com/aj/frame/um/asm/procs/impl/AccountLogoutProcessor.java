@@ -52,7 +52,7 @@ public class AccountLogoutProcessor extends AccountSessionModelProcessorAbstract
 			ProcessorCaller caller) {
 		AJOutData outdata = null;
 
-		Application app = indata.<Application> getData(Application.class);
+		Application app = indata.getData(Application.class);
 		Session sess = indata.getData(Session.class);
 
 		if (app == null || sess == null) {

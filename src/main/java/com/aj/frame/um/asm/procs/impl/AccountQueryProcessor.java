@@ -61,7 +61,7 @@ public class AccountQueryProcessor extends AccountSessionModelProcessorAbstract 
 			ProcessorCaller caller) {
 		AJOutData outdata = null;
 
-		Application app = indata.<Application> getData(Application.class);
+		Application app = indata.getData(Application.class);
 		Account acc = indata.getData(Account.class);
 
 		if (acc == null) {

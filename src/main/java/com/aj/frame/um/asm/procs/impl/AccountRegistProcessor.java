@@ -84,7 +84,7 @@ public class AccountRegistProcessor extends AccountSessionModelProcessorAbstract
 			ProcessorCaller caller) {
 		AJOutData outdata = null;
 
-		Application app = indata.<Application> getData(Application.class);
+		Application app = indata.getData(Application.class);
 		if (app == null) {
 			outdata = indata.createAJOutData(Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));
 			return outdata;
@@ -96,7 +96,7 @@ public class AccountRegistProcessor extends AccountSessionModelProcessorAbstract
 			return outdata;
 		}
 
-		List<Account> accounts = indata.<Account> getDatas(Account.class);
+		List<Account> accounts = indata.getDatas(Account.class);
 		if (accounts.size() < 1)
 			accounts.add(new Account());
 

@@ -58,8 +58,8 @@ public class AccountUnregistProcessor extends AccountSessionModelProcessorAbstra
 			ProcessorCaller caller) {
 		AJOutData outdata = null;
 
-		Application app = indata.<Application> getData(Application.class);
-		List<Account> accounts = indata.<Account> getDatas(Account.class);
+		Application app = indata.getData(Application.class);
+		List<Account> accounts = indata.getDatas(Account.class);
 		if (app == null || accounts.size() < 1) {
 			outdata = indata.createAJOutData(
 					com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s.format(""));

@@ -185,7 +185,7 @@ public class UserLoginProcessor extends UserSessionDetailsModelProcessorAbstract
 							new AJInData(
 									getProcessorId(), 
 									getUmProcIds().getAccountLoginProcId(), 
-									new Object[] { new Account(user.getAccountId()), UMSettings.getInstance().getCurrentApplication() } 
+									new Account(user.getAccountId()), UMSettings.getInstance().getCurrentApplication() 
 							), 
 							Session.class
 						);
@@ -252,7 +252,7 @@ public class UserLoginProcessor extends UserSessionDetailsModelProcessorAbstract
 							AJInData nextIndata = indata.createAJInData(
 									indata.getSourceProcessorId(), 
 									indata.getTargetProcessorId(), 
-									new Object[]{ retUser, sd });
+									retUser, sd);
 							for(Iterator<Object> it = indata.getDatas().iterator(); it.hasNext();) {
 								Object data = it.next();
 								if(data instanceof User) continue;
@@ -301,7 +301,7 @@ public class UserLoginProcessor extends UserSessionDetailsModelProcessorAbstract
 											new AJInData(
 													getProcessorId(), 
 													getUmProcIds().getAccountLogoutProcId(), 
-													new Object[] { session, UMSettings.getInstance().getCurrentApplication() } 
+													session, UMSettings.getInstance().getCurrentApplication() 
 											)
 									);
 									if(sd != null) {

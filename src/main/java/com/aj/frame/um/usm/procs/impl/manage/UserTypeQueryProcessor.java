@@ -59,7 +59,7 @@ public class UserTypeQueryProcessor
             HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
             Jsql slaveJsql, ProcessorCaller caller) {
         AJOutData outdata = null;
-        List<UserType> examples = indata.<UserType>getDatas(UserType.class);
+        List<UserType> examples = indata.getDatas(UserType.class);
         PagingInfo pagingInfo = indata.getData(PagingInfo.class);
         outdata = indata.createAJOutData();
         List<UserType> types = null;

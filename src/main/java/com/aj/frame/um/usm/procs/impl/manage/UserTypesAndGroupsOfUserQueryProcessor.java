@@ -87,7 +87,7 @@ public class UserTypesAndGroupsOfUserQueryProcessor
         } else {
             outdata = indata.createAJOutData(
                     com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
-                            .format(new Object[] {""}));
+                            .format(""));
         }
         return outdata;
     }

@@ -74,7 +74,7 @@ public class UserTypesCreateProcessor
             HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
             Jsql slaveJsql, ProcessorCaller caller) {
         AJOutData outdata = null;
-        List<UserType> types = indata.<UserType>getDatas(UserType.class);
+        List<UserType> types = indata.getDatas(UserType.class);
 
         if (types != null && types.size() >= 1) {
             Iterator<UserType> it = types.iterator();
@@ -109,7 +109,7 @@ public class UserTypesCreateProcessor
         } else {
             outdata = indata.createAJOutData(
                     Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
-                            .format(new Object[] {""}));
+                            .format(""));
         }
         return outdata;
     }

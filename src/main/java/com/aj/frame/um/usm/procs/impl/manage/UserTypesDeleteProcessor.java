@@ -44,7 +44,7 @@ public class UserTypesDeleteProcessor
             HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
             Jsql slaveJsql, ProcessorCaller caller) {
         AJOutData outdata = null;
-        List<UserType> typeExamples = indata.<UserType>getDatas(UserType.class);
+        List<UserType> typeExamples = indata.getDatas(UserType.class);
         if (typeExamples != null && typeExamples.size() >= 1) {
             Iterator<UserType> it = typeExamples.iterator();
             while (it.hasNext()) {
@@ -52,7 +52,7 @@ public class UserTypesDeleteProcessor
                 if (type.getObjId() == null) {
                     outdata = indata.createAJOutData(
                             com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
-                                    .format(new Object[] {Ids.Um.Strings.必须指定有效的用户组分类标签}));
+                                    .format(Ids.Um.Strings.必须指定有效的用户组分类标签));
                     break;
                 }
             }
@@ -68,7 +68,7 @@ public class UserTypesDeleteProcessor
         } else {
             outdata = indata.createAJOutData(
                     com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
-                            .format(new Object[] {""}));
+                            .format(""));
         }
 
         return outdata;

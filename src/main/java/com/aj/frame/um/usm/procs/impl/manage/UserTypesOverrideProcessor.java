@@ -59,7 +59,7 @@ public class UserTypesOverrideProcessor
             HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
             Jsql slaveJsql, ProcessorCaller caller) {
         AJOutData outdata = null;
-        List<UserType> examples = indata.<UserType>getDatas(UserType.class);
+        List<UserType> examples = indata.getDatas(UserType.class);
         if (examples != null && examples.size() >= 1) {
             Iterator<UserType> it = examples.iterator();
             UserType oldType = null;
@@ -69,7 +69,7 @@ public class UserTypesOverrideProcessor
                 if (oldType == null || oldType.getState() < UMObjectStates.Normal) {
                     outdata = indata.createAJOutData(
                             Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
-                                    .format(new Object[] {""}));
+                                    .format(""));
                     break;
                 }
                 if (type.getState() == null || type.getState() < UMObjectStates.Normal) { //如果前端Bean没有指定状态则,沿用已有的
@@ -85,7 +85,7 @@ public class UserTypesOverrideProcessor
         } else {
             outdata = indata.createAJOutData(
                     Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
-                            .format(new Object[] {""}));
+                            .format(""));
         }
 
         return outdata;

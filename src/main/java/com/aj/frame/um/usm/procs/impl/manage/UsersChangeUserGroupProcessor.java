@@ -65,8 +65,8 @@ public class UsersChangeUserGroupProcessor
             HibernateProcessorAbstract.HibernateProcessorCallFuture thisFuture, Jsql jsql,
             Jsql slaveJsql, ProcessorCaller caller) {
         AJOutData outdata = null;
-        List<User> users = indata.<User>getDatas(User.class);
-        List<UserGroup> groups = indata.<UserGroup>getDatas(UserGroup.class);
+        List<User> users = indata.getDatas(User.class);
+        List<UserGroup> groups = indata.getDatas(UserGroup.class);
         if (users != null && users.size() >= 1 && groups != null
                 && groups.size() == 2) {
             String curAppSn = UMSettings.getInstance()
@@ -111,7 +111,7 @@ public class UsersChangeUserGroupProcessor
         } else {
             outdata = indata.createAJOutData(
                     com.aj.frame.api.Ids.Ajf.ProcErrors.没有指定有效的业务Bean对象_s
-                            .format(new Object[] {""}));
+                            .format(""));
         }
         return outdata;
     }

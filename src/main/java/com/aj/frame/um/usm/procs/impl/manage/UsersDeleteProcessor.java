@@ -296,10 +296,9 @@ public class UsersDeleteProcessor extends
                                 getProcessorId(),
                                 getUmProcIds()
                                         .getAccountUnregistProcId(),
-                                new Object[] {
-                                        UMSettings.getInstance()
-                                                .getCurrentApplication(),
-                                        new Account(user.getAccountId()) }));
+                                UMSettings.getInstance()
+                                        .getCurrentApplication(),
+                                new Account(user.getAccountId())));
                 if (outdata.getCode() == Ids.Ajf.Errors.成功.getId()) {
                     jsql.commit();
                     User retUser = BeanUtil.clone(user);
