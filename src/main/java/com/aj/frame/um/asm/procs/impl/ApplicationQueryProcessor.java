@@ -62,8 +62,8 @@ public class ApplicationQueryProcessor extends AccountSessionModelProcessorAbstr
 		Application app;
 		List<Application> apps = indata.getDatas(Application.class);
 		if(apps.size() >= 1){
-			for(Iterator iterator = apps.iterator() ; iterator.hasNext();){
-				app = (Application)iterator.next();
+			for(Iterator<Application> iterator = apps.iterator() ; iterator.hasNext();){
+				app = iterator.next();
 				if(app.getObjId() == null ){
 					if(app.getAppSn() == null  || app.getAppSn().length() < 1)
 					{

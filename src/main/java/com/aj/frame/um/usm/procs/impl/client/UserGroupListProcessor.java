@@ -96,11 +96,11 @@ public class UserGroupListProcessor extends UserSessionDetailsModelProcessorAbst
 					//当前用户是用户组拥有者或组内成员时，取私有属性
 					User curUser=UsmUtil.getCurrentUser(indata.getSessionData(), jsql);
 					boolean inTheGroup=group.getOwnerUserId()!=null&&group.getOwnerUserId().longValue()==curUser.getObjId().longValue();
-					a:if(!inTheGroup)
+					if(!inTheGroup)
 						for (User user : users) {
 							if(user.getObjId().longValue()==curUser.getObjId().longValue()) {
 								inTheGroup=true;
-								break a;
+								break;
 							}
 						}
 					//本页中没有当前用户时，再查询其是否为组内成员

@@ -329,9 +329,9 @@ public class DefaultSessionDetailsCheckFilterProcessor extends SessionCheckFilte
 			if(typeMap!=null){
 				String typeSn = typeMap.get(sessionDetails.getUserType().getTypeSn());
 				if(typeSn!=null && typeSn.length()>0){
-					List<UserType> test = jsql.select().from(UserType.class).where(new UserType(typeSn)).list();
-					if(test!=null&&test.size()>0){
-						loginType = test.get(0);
+					List<UserType> types = jsql.select().from(UserType.class).where(new UserType(typeSn)).list();
+					if(types!=null&&types.size()>0){
+						loginType = types.get(0);
 						sessionDetails.setUserTypeId(loginType.getObjId());
 						sessionDetails.setUserId(user.getObjId());
 					}else{
