@@ -313,9 +313,9 @@ public class UserModelCreator extends JdbcModelCreator{
 				}
 			}
 			
-			List<String> typessSn =  defUser.getUserTypesSn();
-			if(typessSn!=null && typessSn.size()>0){
-				Iterator<String> it = typessSn.iterator();
+			List<String> typesSn =  defUser.getUserTypesSn();
+			if(typesSn!=null && typesSn.size()>0){
+				Iterator<String> it = typesSn.iterator();
 				while(it.hasNext()){
 					UserType example = new UserType();
 					example.setTypeSn(it.next());
